@@ -154,7 +154,7 @@ public class HPDICollaMsgServiceHelper {
                 // Waits up to 10000 ms. On timeout a forced unlock is issued, and the call then
                 // blocks until the lock is obtained.
                 if (!lock.tryLock(10000L)) {
-                    DLock.forceUnlock(new String[] { key });
+                    DLock.forceUnlock(new String[] { "consumerSaveMsg_" + key });
                     lock.lock();
                 }
                 LOGGER.info("[colla]:recieve hrmp message ,msg: {}", SWCJSONUtils.toString(msg));
@@ -347,7 +347,7 @@ public class HPDICollaMsgServiceHelper {
             resultData.put("msgSubNo", msgSubNo);
             resultData.put("handleStatus", status);
             LOGGER.info("[colla]: callback hrmp service ,msgCenterId = {},msgSubNo = {}, handleStatus = {}", msgCenterId, msgSubNo,
-                    msg);
+                    status);
             SWCMServiceUtils.invokeHRMPService("hrcs", "IHRCSMsgService", "updateConsumeMsgInfo",
                     new Object[] { resultData });
         } catch (Exception e) {
@@ -1484,7 +1484,7 @@ public class HPDICollaMsgServiceHelper {
         if (!isSuccess) {
             return Collections.emptyMap();
         }
-        Map<String, Object> data = MapUtils.getMap(result, "data", Collections.emptyMap());
+        Map<String, Object> data = (Map<String, Object>) MapUtils.getMap(result, "data", Collections.emptyMap());
         List<Map<String, Object>> chgList = (List<Map<String, Object>>) MapUtils.getObject(data, "data", Collections.emptyList());
         // Rows are not filtered here. Collectors.groupingBy throws NullPointerException on a row
         // without "entity".

@@ -90,7 +90,7 @@ public class TaskRuleExecTaskHelper {
             // back, and that exception is logged but not added to errorMsg.
             txHandle.commit();
         } catch (Exception e) {
-            LOGGER.error("TaskRuleExecTask execute ing...executeOp...fail...id=", dy.get("id"), e);
+            LOGGER.error("TaskRuleExecTask execute ing...executeOp...fail...id={}", dy.get("id"), e);
             txHandle.markRollback();
         } finally {
             //释放事务资源

@@ -117,7 +117,7 @@ public class SummaryVerifyBillListener implements IVerifyBillListener {
             return;
         }
         Map<Long, List<Map<String, Object>>> idMap =
-            MapUtils.getMap(data, "idMap", Collections.emptyMap());
+            (Map<Long, List<Map<String, Object>>>) MapUtils.getMap(data, "idMap", Collections.emptyMap());
         Set<Long> sumBillIds = new HashSet<>(idMap.keySet());
         if (CollectionUtils.isEmpty(sumBillIds)) {
             return;
