@@ -1,0 +1,52 @@
+package kd.swc.hpdi.business.msgreceive;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
+import kd.swc.hpdi.common.entity.CoreHRMessageContentEntity;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+
+/**
+ * Operation "executetask" of the collaboration task entities: starts the asynchronous execution
+ * of each task with the message detail it was created for.
+ */
+public class TaskCenterExecuteOp extends AbstractOperationServicePlugIn {
+
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        String taskExecManner = getOption().getVariableValue("taskexecmanner", "manual");
+        SWCDataServiceHelper msgReceiveHelper = new SWCDataServiceHelper("hpdi_msgreceive");
+        for (DynamicObject task : e.getDataEntities()) {
+            DynamicObject msgReceiveLog = msgReceiveHelper.queryOne(task.getLong("orgmsgrecvcenter.id"));
+            CoreHRMessageContentEntity detail = msgReceiveLog == null ? null : findDetail(task,
+                    HPDICollaMsgServiceHelper.getInstance().splitMsgReceiveLog(msgReceiveLog));
+            if (detail == null) {
+                throw new KDBizException(ResManager.loadKDString("协作任务“{0}”未找到对应的业务事件明细。",
+                        "TaskCenterExecuteOp_0", "swc-hpdi-business", task.getString("number")));
+            }
+            TaskCenterExecuteAsyncHelper.getInstance().executeTask(task, detail, taskExecManner);
+        }
+    }
+
+    /**
+     * The detail of the task's person (the task was made for it); among several, the one at the
+     * task's execute sequence.
+     */
+    private CoreHRMessageContentEntity findDetail(DynamicObject task, List<CoreHRMessageContentEntity> details) {
+        long personId = task.getLong("person.id");
+        int seqIndex = task.getInt("executeseq") - 1;
+        CoreHRMessageContentEntity found = null;
+        for (int i = 0; details != null && i < details.size(); i++) {
+            Long detailPersonId = details.get(i).getPersonId();
+            boolean samePerson = detailPersonId != null && detailPersonId == personId;
+            if (samePerson && (found == null || i == seqIndex)) {
+                found = details.get(i);
+            }
+        }
+        return found;
+    }
+}

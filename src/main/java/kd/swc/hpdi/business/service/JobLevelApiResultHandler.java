@@ -1,0 +1,17 @@
+package kd.swc.hpdi.business.service;
+
+import java.util.Collections;
+import java.util.Set;
+
+/**
+ * Keeps, of a person's job levels, the rows that the change record touched.
+ */
+public class JobLevelApiResultHandler extends AbstractChgRecordApiResultHandler {
+
+    private static final Set<String> ENTITY_NAMES = Collections.singleton("hrpi_empjoblevel");
+
+    @Override
+    public Set<String> getEntityNameSet() {
+        return ENTITY_NAMES;
+    }
+}

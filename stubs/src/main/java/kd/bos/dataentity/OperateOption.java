@@ -1,0 +1,34 @@
+/* Stand-in for the ERP platform (kd.bos): named string variables passed to an operation. */
+package kd.bos.dataentity;
+
+import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class OperateOption implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Map<String, String> variables = new LinkedHashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+
+    /** The value, or null when absent. */
+    public String getVariableValue(String name) {
+        return variables.get(name);
+    }
+
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.containsKey(name) ? variables.get(name) : defaultValue;
+    }
+
+    public boolean containsVariable(String name) {
+        return variables.containsKey(name);
+    }
+}

@@ -1,0 +1,62 @@
+/* Replacement of the hsas app's remote service IHSASService: runs collaboration rules kept as plain rows
+ * in the stand-in store (see mservice.common.CollaRules) against the data the caller hands over. */
+package mservice.hsas;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import mservice.common.CollaRules;
+import mservice.common.StoreRows;
+
+public class IHSASService {
+
+    /**
+     * param: {convertedApiResult: Map, paramMap: {isInbound, flowType, buNumber, effectTime, msgEntity},
+     * collaRuleMap: List<{collaRuleId, collaRuleClass}>} (incomplete items are skipped).
+     * Answer: {success, msg, data: {"class#id": {success, data: {"<entity>": DynamicObject,
+     * "<entity>_<pfieldkey>": value}}}}; a rule missing from the store fails the call.
+     */
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> callCollaRule(Map<String, Object> param) {
+        Map<String, Object> paramMap = (Map<String, Object>) param.get("paramMap");
+        CollaRules.Source source = new CollaRules.Source(paramMap,
+                paramMap == null ? null : (Map<String, Object>) paramMap.get("msgEntity"),
+                (Map<String, Object>) param.get("convertedApiResult"), null);
+        Map<String, Object> data = new LinkedHashMap<>();
+        Object rules = param.get("collaRuleMap");
+        if (rules instanceof Collection) {
+            for (Object item : (Collection<Object>) rules) {
+                Map<String, Object> ruleRef = (Map<String, Object>) item;
+                String ruleClass = (String) ruleRef.get("collaRuleClass");
+                long ruleId = StoreRows.toLong(ruleRef.get("collaRuleId"));
+                if (ruleClass == null || ruleClass.isEmpty() || ruleId == 0L) {
+                    continue;
+                }
+                DynamicObject rule = StoreRows.one(ruleClass, ruleId);
+                if (rule == null) {
+                    Map<String, Object> failure = CollaRules.answer(false,
+                            "Collaboration rule " + CollaRules.ruleKey(ruleClass, ruleId) + " not found.");
+                    failure.put("data", data);
+                    return failure;
+                }
+                Map<String, Object> ruleResult = new LinkedHashMap<>();
+                ruleResult.put("success", Boolean.TRUE);
+                ruleResult.put("data", CollaRules.ruleData(CollaRules.triggers(rule), source));
+                data.put(CollaRules.ruleKey(ruleClass, ruleId), ruleResult);
+            }
+        }
+        Map<String, Object> result = CollaRules.answer(true, null);
+        result.put("data", data);
+        return result;
+    }
+
+    /**
+     * paramMap as built by the task execution (taskCenterEntryData, msgEntity, convertedApiResult,
+     * verifyBillData, ...). Answer: centerEntId -> {success, msg}, one per entry.
+     */
+    public Map<Long, Map<String, Object>> executeCloudCollaTask(Map<String, Object> paramMap) {
+        return CollaRules.execute(paramMap, rule -> true);
+    }
+}
