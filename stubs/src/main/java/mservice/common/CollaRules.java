@@ -1,7 +1,8 @@
 /* Support for the replacements of the payroll-side services (hsas IHSASService, itc IITCCloudCollaService):
  * a collaboration rule stored as plain rows is walked to its collaboration triggers
  * (rule entryentity.payrollact -> hsbs_payrollact entryentity.triggercolla -> hsbs_triggercolla), and each
- * trigger's business object is filled from the data the caller hands over. No rule engine is rebuilt. */
+ * trigger's business object is filled from the data the caller hands over; the results are written back on
+ * the stored task as the payroll side does (writeBack). No rule engine is rebuilt. */
 package mservice.common;
 
 import java.util.ArrayList;
@@ -157,6 +158,49 @@ public final class CollaRules {
             return answer(false, e.getMessage());
         }
         return answer(true, "Saved " + toSave.size() + " row(s) of " + (entities.isEmpty() ? "no entity" : String.join(",", entities)) + ".");
+    }
+
+    /**
+     * What the payroll side does with its answer: writes each answered entry back on the stored task
+     * (param taskCenterClass/taskCenterId): status "D" (result = msg) or "E" (executefailmsgent = msg),
+     * time and manner. Once no entry of the task is left unanswered, the task gets "D" when all are "D",
+     * else "E" with the failed entries' messages, and the hpdi side is called back: the next tasks of the
+     * message run and the message center is told. No stored task: nothing is written.
+     */
+    public static void writeBack(Map<String, Object> param, Map<Long, Map<String, Object>> result) {
+        Object taskClass = param.get("taskCenterClass");
+        DynamicObject task = taskClass == null ? null : StoreRows.one(String.valueOf(taskClass), param.get("taskCenterId"));
+        if (task == null || result.isEmpty()) {
+            return;
+        }
+        boolean done = true;
+        List<String> failures = new ArrayList<>();
+        for (DynamicObject entry : task.getDynamicObjectCollection("entryentity")) {
+            Map<String, Object> answer = result.get(entry.getLong("id"));
+            if (answer != null) {
+                boolean success = Boolean.TRUE.equals(answer.get("success"));
+                entry.set("taskexecutestatusent", success ? "D" : "E");
+                entry.set(success ? "result" : "executefailmsgent", answer.get("msg"));
+                entry.set("taskexecutetime", new java.util.Date());
+                entry.set("taskexecmanner", param.get("taskExecManner"));
+            }
+            String status = entry.getString("taskexecutestatusent");
+            done &= "D".equals(status) || "E".equals(status);
+            if ("E".equals(status)) {
+                failures.add(entry.getString("executefailmsgent"));
+            }
+        }
+        if (done) {
+            task.set("taskexecutestatus", failures.isEmpty() ? "D" : "E");
+            task.set("executefailmsg", failures.isEmpty() ? null : String.join(";", failures));
+        }
+        StoreRows.save(task);
+        if (done) {
+            kd.swc.hpdi.business.msgreceive.HPDICollaMsgServiceHelper hpdi =
+                    kd.swc.hpdi.business.msgreceive.HPDICollaMsgServiceHelper.getInstance();
+            hpdi.executeOtherFlowInTasks(new DynamicObject[] {task});
+            hpdi.callBackHrmpMsgCenter(task, failures.isEmpty() ? "" : String.join(";", failures));
+        }
     }
 
     public static Map<String, Object> answer(boolean success, String msg) {

@@ -14,12 +14,16 @@ public class IITCCloudCollaService {
     /**
      * map: the task execution parameters plus executeAppSet (ids of the tax business apps). Only entries
      * whose rule's payrollactgtpl.bizapp is in that set are run. Answer: centerEntId -> {success, msg}.
+     * The results are written back on the stored task (CollaRules.writeBack).
      */
     public Map<Long, Map<String, Object>> executeCloudCollaTask(Map<String, Object> map) {
         Object apps = map.get("executeAppSet");
         Set<String> appIds = apps instanceof Collection
                 ? ((Collection<?>) apps).stream().map(String::valueOf).collect(Collectors.toSet())
                 : java.util.Collections.emptySet();
-        return CollaRules.execute(map, rule -> appIds.contains(rule.getString("payrollactgtpl.bizapp.id")));
+        Map<Long, Map<String, Object>> result =
+                CollaRules.execute(map, rule -> appIds.contains(rule.getString("payrollactgtpl.bizapp.id")));
+        CollaRules.writeBack(map, result);
+        return result;
     }
 }

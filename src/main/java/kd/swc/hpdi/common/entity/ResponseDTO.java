@@ -21,6 +21,10 @@ public class ResponseDTO<T> implements Serializable {
         this.msg = msg;
     }
 
+    public String getCode() {
+        return code;
+    }
+
     public T getData() {
         return data;
     }

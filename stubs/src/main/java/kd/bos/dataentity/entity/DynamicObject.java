@@ -50,9 +50,7 @@ public class DynamicObject implements Serializable {
         if (cls == Boolean.class) {
             return Boolean.FALSE;
         }
-        if (cls == BigDecimal.class) {
-            return BigDecimal.ZERO;
-        }
+        // A decimal left empty holds null (callers test an empty decimal limit against null).
         return null;
     }
 
@@ -97,6 +95,10 @@ public class DynamicObject implements Serializable {
 
     public String getString(String name) {
         Object value = get(name);
+        if (value instanceof DynamicObject) {
+            // A reference reads as its pk, like getLong.
+            value = ((DynamicObject) value).getPkValue();
+        }
         return value == null || value instanceof String ? (String) value : String.valueOf(value);
     }
 
@@ -137,6 +139,9 @@ public class DynamicObject implements Serializable {
 
     public BigDecimal getBigDecimal(String name) {
         Object value = get(name);
+        if (value == null) {
+            return null;
+        }
         if (value instanceof BigDecimal) {
             return (BigDecimal) value;
         }
