@@ -7,6 +7,7 @@ package mservice.common;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -15,6 +16,7 @@ import java.util.Set;
 import java.util.function.Predicate;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.swc.hpdi.business.msgreceive.HPDICollaMsgServiceHelper;
 
 public final class CollaRules {
 
@@ -181,7 +183,7 @@ public final class CollaRules {
                 boolean success = Boolean.TRUE.equals(answer.get("success"));
                 entry.set("taskexecutestatusent", success ? "D" : "E");
                 entry.set(success ? "result" : "executefailmsgent", answer.get("msg"));
-                entry.set("taskexecutetime", new java.util.Date());
+                entry.set("taskexecutetime", new Date());
                 entry.set("taskexecmanner", param.get("taskExecManner"));
             }
             String status = entry.getString("taskexecutestatusent");
@@ -196,8 +198,7 @@ public final class CollaRules {
         }
         StoreRows.save(task);
         if (done) {
-            kd.swc.hpdi.business.msgreceive.HPDICollaMsgServiceHelper hpdi =
-                    kd.swc.hpdi.business.msgreceive.HPDICollaMsgServiceHelper.getInstance();
+            HPDICollaMsgServiceHelper hpdi = HPDICollaMsgServiceHelper.getInstance();
             hpdi.executeOtherFlowInTasks(new DynamicObject[] {task});
             hpdi.callBackHrmpMsgCenter(task, failures.isEmpty() ? "" : String.join(";", failures));
         }

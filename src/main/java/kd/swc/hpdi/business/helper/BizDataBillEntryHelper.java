@@ -6,7 +6,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
-import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 
 /**
@@ -58,11 +57,7 @@ public class BizDataBillEntryHelper {
      */
     public static Map<String, DynamicObject> getHorizontalBizItemMap(DynamicObject bizItemGroup) {
         Map<String, DynamicObject> result = new LinkedHashMap<>(16);
-        if (bizItemGroup == null) {
-            return result;
-        }
-        DynamicObject group = new SWCDataServiceHelper(bizItemGroup.getDynamicObjectType().getName())
-            .queryOne(bizItemGroup.getPkValue());
+        DynamicObject group = BizDataHelper.loadBizItemGroup(bizItemGroup);
         if (group == null) {
             return result;
         }

@@ -125,11 +125,7 @@ public class BizDataHelper {
         Map<String, Object> result = new HashMap<>(4);
         List<Map<String, Object>> groups = new ArrayList<>(1);
         result.put("result", groups);
-        if (bizItemGroup == null) {
-            return result;
-        }
-        DynamicObject group = new SWCDataServiceHelper(bizItemGroup.getDynamicObjectType().getName())
-            .queryOne(bizItemGroup.getPkValue());
+        DynamicObject group = loadBizItemGroup(bizItemGroup);
         if (group == null) {
             return result;
         }
@@ -158,6 +154,14 @@ public class BizDataHelper {
     /**
      * The later of two dates; a null date gives the other one.
      */
+    /**
+     * The stored template (with its item entries) of the given one, or null.
+     */
+    static DynamicObject loadBizItemGroup(DynamicObject bizItemGroup) {
+        return bizItemGroup == null ? null : new SWCDataServiceHelper(bizItemGroup.getDynamicObjectType().getName())
+            .queryOne(bizItemGroup.getPkValue());
+    }
+
     public static Date getMaxDate(Date first, Date second) {
         if (first == null) {
             return second;

@@ -6,9 +6,7 @@ import static kd.swc.hpdi.example.MessageFlowExample.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -32,16 +30,14 @@ class CloudCollaMultiBizAppUpdateTaskTest {
     private static final String SAL = "hpdi_collarulesal";
 
     @BeforeEach
-    void setUp() throws ReflectiveOperationException {
+    void setUp() {
         ORM.clearAll();
         bindContext();
         for (String table : TABLES) {
             sql("hpdi", "DELETE FROM " + table);
         }
         sql("swc", "DELETE FROM T_HSBS_PAYROLLACTGTPL");
-        Field disabled = PlainScheduleManager.class.getDeclaredField("disabled");
-        disabled.setAccessible(true);
-        ((Collection<?>) disabled.get(PlainScheduleManager.getInstance())).clear();
+        PlainScheduleManager.getInstance().clear();
     }
 
     @Test

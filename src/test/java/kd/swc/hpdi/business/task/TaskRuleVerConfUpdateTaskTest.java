@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.Collection;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -27,13 +25,11 @@ class TaskRuleVerConfUpdateTaskTest {
     private static final Date CREATED = new Date(new GregorianCalendar(2024, 2, 5, 6, 7, 8).getTimeInMillis() + 9L);
 
     @BeforeEach
-    void setUp() throws ReflectiveOperationException {
+    void setUp() {
         ORM.clearAll();
         bindContext();
         // the scheduler stand-in lives as long as the JVM: forget plans disabled by earlier tests
-        Field disabled = PlainScheduleManager.class.getDeclaredField("disabled");
-        disabled.setAccessible(true);
-        ((Collection<?>) disabled.get(PlainScheduleManager.getInstance())).clear();
+        PlainScheduleManager.getInstance().clear();
     }
 
     @Test

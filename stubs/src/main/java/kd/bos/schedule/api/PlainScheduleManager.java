@@ -2,9 +2,7 @@
  * it disabled. */
 package kd.bos.schedule.api;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 public class PlainScheduleManager implements ScheduleManager {
@@ -23,9 +21,9 @@ public class PlainScheduleManager implements ScheduleManager {
         disabled.add(scheduleId);
     }
 
-    /** The ids of the plans disabled so far, in the order they were disabled. */
-    public synchronized List<String> getDisabledScheduleIds() {
-        return new ArrayList<>(disabled);
+    /** Forgets the plans disabled so far (the store of a fresh host). */
+    public synchronized void clear() {
+        disabled.clear();
     }
 
     public synchronized boolean isDisabled(String scheduleId) {
