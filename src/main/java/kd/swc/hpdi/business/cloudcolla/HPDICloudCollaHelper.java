@@ -13,6 +13,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -197,8 +198,9 @@ public class HPDICloudCollaHelper {
     /**
      * Executes a task's entries (paramMap "taskCenterEntryData"): the entries of tax rules on the
      * tax side, the others on the payroll side, each with the task's other parameters. Returns
-     * task entry id -> {"success", "msg"} of both. A side that returns no results fails its
-     * entries with its message.
+     * task entry id -> {"success", "msg"} of both. A tax side that answers with no results (tax
+     * calculation off, or no answer) throws its message, since nothing was written for the task; a
+     * payroll side that returns no results fails its entries with a message.
      */
     public Map<Long, Map<String, Object>> executeCloudCollaTask(Map<String, Object> paramMap) {
         List<Map<String, Object>> entries = (List<Map<String, Object>>) paramMap.get("taskCenterEntryData");
@@ -214,6 +216,9 @@ public class HPDICloudCollaHelper {
         if (!taxEntries.isEmpty()) {
             ResponseDTO<Map<Long, Map<String, Object>>> response =
                     new ITCCloudCollaExecuteServiceImpl().execute(withEntries(paramMap, taxEntries));
+            if (CollectionUtils.isEmpty(response.getData())) {
+                throw new KDBizException(response.getMsg());
+            }
             mergeResult(result, taxEntries, response.getData(), response.getMsg());
         }
         if (!otherEntries.isEmpty()) {

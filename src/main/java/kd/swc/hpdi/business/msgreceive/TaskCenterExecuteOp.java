@@ -4,17 +4,22 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dlock.DLock;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.exception.KDBizException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.swc.hpdi.common.entity.CoreHRMessageContentEntity;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
  * Operation "executetask" of the collaboration task entities: starts the asynchronous execution
- * of each task with the message detail it was created for.
+ * of each task with the message detail it was created for, once per read of the task.
  */
 public class TaskCenterExecuteOp extends AbstractOperationServicePlugIn {
+
+    private static final Log LOGGER = LogFactory.getLog(TaskCenterExecuteOp.class);
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
@@ -28,7 +33,34 @@ public class TaskCenterExecuteOp extends AbstractOperationServicePlugIn {
                 throw new KDBizException(ResManager.loadKDString("协作任务“{0}”未找到对应的业务事件明细。",
                         "TaskCenterExecuteOp_0", "swc-hpdi-business", task.getString("number")));
             }
-            TaskCenterExecuteAsyncHelper.getInstance().executeTask(task, detail, taskExecManner);
+            if (takeTask(task)) {
+                TaskCenterExecuteAsyncHelper.getInstance().executeTask(task, detail, taskExecManner);
+            }
+        }
+    }
+
+    /**
+     * Counts the execution in taskexecutenum and stores it, under the task's lock. False, and the
+     * task is left alone, when another run has taken it since the caller read it (its stored count
+     * has moved on).
+     */
+    private boolean takeTask(DynamicObject task) {
+        SWCDataServiceHelper taskHelper = new SWCDataServiceHelper(task.getDataEntityType().getName());
+        DLock lock = DLock.create("executetask_" + taskHelper.getEntityName() + "_" + task.getPkValue());
+        try {
+            lock.lock();
+            DynamicObject stored = taskHelper.queryOne("taskexecutenum", task.getPkValue());
+            int executeNum = task.getInt("taskexecutenum");
+            if (stored != null && stored.getInt("taskexecutenum") != executeNum) {
+                LOGGER.info("[colla] task {} is already taken by another run", task.getPkValue());
+                return false;
+            }
+            task.set("taskexecutenum", executeNum + 1);
+            taskHelper.saveOne(task);
+            return true;
+        } finally {
+            lock.unlock();
+            lock.close();
         }
     }
 

@@ -17,6 +17,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.swc.hpdi.business.service.impl.ITCCloudCollaExecuteServiceImpl;
 import kd.swc.hpdi.example.MessageFlowExample;
 
 /**
@@ -125,6 +126,39 @@ public class TaskExecuteTest {
     }
 
     @Test
+    void eachTaskRunsOnceWhenTheChainHandsOnAtOnce() throws Exception {
+        for (int run = 0; run < 3; run++) {
+            setUp();
+            DynamicObject[] tasks = start(false, true);
+            save(create("hsbs_taxcalsetting", "country", ITCCloudCollaExecuteServiceImpl.CHINA_COUNTRY_ID,
+                    "enabletaxcal", true));
+            execute(tasks[0], "manual");
+            for (DynamicObject task : tasks) {
+                await(task, t -> "D".equals(t.getString("taskexecutestatus")));
+            }
+            settle();
+            // one salary file per task: the salary and the tax rule of each of the two persons
+            assertEquals(4, ORM.create().query("hsas_salaryfile", null, null).length, "run " + run);
+        }
+        // a task read again after its run is taken again by hand
+        DynamicObject first = stored(ORM.create().query(TASK, null, "executeseq,arrangeseq")[0]);
+        assertEquals(1, first.getInt("taskexecutenum"));
+        execute(first, "manual");
+        assertEquals(2, stored(first).getInt("taskexecutenum"));
+    }
+
+    @Test
+    void taxCalculationOffFailsTheTaxTaskAndHoldsTheLaterOnes() throws Exception {
+        DynamicObject[] tasks = start(true, true);
+        execute(tasks[0], "manual");
+        DynamicObject tax = await(tasks[1], t -> "E".equals(t.getString("taskexecutestatus")));
+        assertEquals("未启用中国个税云计算服务。", tax.getString("executefailmsg"));
+        settle();
+        assertEquals("B", stored(tasks[2]).getString("taskexecutestatus"));
+        assertEquals("B", stored(tasks[3]).getString("taskexecutestatus"));
+    }
+
+    @Test
     void callbackStatusFollowsAllTasksOfTheMessage() throws Exception {
         DynamicObject[] tasks = start(false);
         String[][] cases = {{"D", "D", "1"}, {"D", "E", "2"}, {"C", "D", "2"}, {"E", "B", "3"}};
@@ -142,9 +176,14 @@ public class TaskExecuteTest {
     /**
      * Seeds the example's rows plus a sub-API of the subscription (the person's name) and a trigger of
      * the salary rule (a salary file filled with the name), delivers a message and returns its two
-     * tasks in execution order (salary rule, then the other app's rule).
+     * tasks in execution order (salary rule, then the other app's rule). With a tax rule, that rule
+     * is a tax rule running the same action, and a second person is hired: four tasks.
      */
     private static DynamicObject[] start(boolean stopOnError) throws Exception {
+        return start(stopOnError, false);
+    }
+
+    private static DynamicObject[] start(boolean stopOnError, boolean taxRule) throws Exception {
         long recordId = MessageFlowExample.seed();
         save(create("hrpi_person", "boid", 2001L, "iscurrentversion", true, "name", "Li Lei"));
         DynamicObject api = save(create("hrcs_apiconfig", "number", "person", "queryentity", "hrpi_person",
@@ -167,17 +206,38 @@ public class TaskExecuteTest {
         DynamicObject rule = ORM.create().query("hpdi_collarulesal", null, null)[0];
         rule.getDynamicObjectCollection("entryentity").addNew().set("payrollact", save(act));
         save(rule);
+        DynamicObject tax = taxRule ? taxRule(act, recordId) : null;
         for (DynamicObject arrangement : ORM.create().query("hpdi_taskrule", null, null)) {
             arrangement.getDynamicObjectCollection("entryentity").forEach(e -> e.set("stopexecafterfail", stopOnError));
+            if (tax != null) {
+                arrangement.getDynamicObjectCollection("entryentity").get(1).set("collarule", tax);
+                arrangement.getDynamicObjectCollection("entryentity").get(1).set("collaruletype", "hpdi_collaruletax");
+            }
             save(arrangement);
         }
         HPDICollaMsgServiceHelper.getInstance().consumerSaveMsg(MessageFlowExample.message("MSG-J4", recordId));
         DynamicObject msg = MessageFlowExample.waitForTaskCreation("MSG-J4");
         DynamicObject[] tasks = ORM.create().query(TASK,
-                new QFilter[] {new QFilter("orgmsgrecvcenter.id", "=", msg.getLong("id"))}, "arrangeseq");
-        assertEquals(2, tasks.length);
+                new QFilter[] {new QFilter("orgmsgrecvcenter.id", "=", msg.getLong("id"))}, "executeseq,arrangeseq");
+        assertEquals(taxRule ? 4 : 2, tasks.length);
         assertEquals("hpdi_collarulesal", tasks[0].getDynamicObjectCollection("entryentity").get(0).getString("collaruleclass"));
         return tasks;
+    }
+
+    /** A tax rule (app itc) running the given action; the change record gets a second hired person. */
+    private static DynamicObject taxRule(DynamicObject act, long recordId) {
+        DynamicObject template = save(create("hsbs_payrollactgtpl", "number", "TAX-TPL",
+                "bizapp", save(create("hbss_bizapp", "id", "app-itc", "number", "itc"))));
+        DynamicObject tax = save(create("hpdi_collaruletax", "number", "TAX-R1", "name", "TAX-R1", "enable", "1",
+                "status", "C", "payrollactgtpl", template));
+        tax.set("sourcevid", tax.getLong("id"));
+        tax.getDynamicObjectCollection("entryentity").addNew().set("payrollact", act);
+        save(create("hrpi_person", "boid", 2002L, "iscurrentversion", true, "name", "Han Mei"));
+        DynamicObject record = ORM.create().queryOne("hpfs_chgrecord", recordId);
+        DynamicObject second = MessageFlowExample.changeRecord(2002L, 3002L, 4002L, 5002L);
+        record.getDynamicObjectCollection("entryentity").add(second.getDynamicObjectCollection("entryentity").get(0));
+        save(record);
+        return save(tax);
     }
 
     private static OperationResult execute(DynamicObject task, String manner) {
