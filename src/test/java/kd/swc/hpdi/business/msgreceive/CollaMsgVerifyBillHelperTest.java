@@ -211,8 +211,8 @@ class CollaMsgVerifyBillHelperTest {
     void verifyBillDataForTaskExecuteAndSalaryFiles() {
         save(create("hpdi_verifybillconfig", "group", "G", "formid", "hpdi_summaryvbill", "verifyapp", "hpdi"));
         save(create("hpdi_verifybillconfig", "group", "G", "formid", "hsas_verifybill", "verifyapp", "hsas"));
-        DynamicObject bill = create("hsas_verifybill");
-        bill.getDynamicObjectCollection("multaskcenter").addNew().set("fbasedataid", 55L);
+        long summaryId = save(create("hpdi_summaryvbill", "name", "S1")).getLong("id");
+        DynamicObject bill = create("hsas_verifybill", "relbillid", summaryId);
         DynamicObject entry = bill.getDynamicObjectCollection("entryentity").addNew();
         entry.set("triggercolla", triggerId);
         entry.set("bizobject", "hsas_salaryfile");
@@ -223,14 +223,14 @@ class CollaMsgVerifyBillHelperTest {
             sub.set("fieldvalue", f[1]);
         }
         save(bill);
-        Map<String, Object> data = HELPER.getAllVerifyBillDataForTaskExecute(55L);
+        Map<String, Object> data = HELPER.getAllVerifyBillDataForTaskExecute(summaryId);
         DynamicObject file = ((List<DynamicObject>) data.get("hsas_salaryfile")).get(0);
         assertEquals(7L, file.get("boid"));
         assertTrue(file.get("bsed") instanceof Date);
         assertEquals(5001L, file.getLong("depemp.id"));
         assertEquals("A", file.get("status"));
         assertEquals("x", data.get("hsas_salaryfile_note"));
-        assertNull(HELPER.getAllVerifyBillDataForTaskExecute(56L));
+        assertNull(HELPER.getAllVerifyBillDataForTaskExecute(summaryId + 1));
 
         Date jan = date(2024, 0, 15);
         Date aug = date(2024, 7, 1);

@@ -24,12 +24,12 @@ public class VerifyBillDataService {
     }
 
     /**
-     * The verify bills linked to a task, one per verifying app: app -> {formId, dataObject}. Each
-     * configured form is searched for a bill that links the task, through its multi-select task
-     * fields (multaskcenter, mulcollatask) or its single task fields (taskcenter, collatask). Empty
-     * when none.
+     * The verify bills related to a summary verify bill, one per verifying app: app -> {formId,
+     * dataObject}. The module hands in the summary bill's id (the task's sumverifybillid), so it is
+     * read as that: hpdi_summaryvbill is searched by id, each other configured form by relbillid,
+     * as SummaryVerifyBillListener links them. Empty when none.
      */
-    public Map<String, Map<String, Object>> getAllRelVerifyBillByTaskId(long taskCenterId) {
+    public Map<String, Map<String, Object>> getAllRelVerifyBillByTaskId(long sumBillId) {
         Map<String, Map<String, Object>> result = new LinkedHashMap<>(4);
         DynamicObject[] configs = new SWCDataServiceHelper(ENTITY_VERIFY_BILL_CONFIG)
             .queryOriginalArray("formid,verifyapp,appnumber", null);
@@ -45,10 +45,8 @@ public class VerifyBillDataService {
             if (SWCStringUtils.isEmpty(app) || result.containsKey(app)) {
                 continue;
             }
-            QFilter filter = new QFilter("multaskcenter.fbasedataid.id", "=", taskCenterId);
-            filter.or(new QFilter("mulcollatask.fbasedataid.id", "=", taskCenterId));
-            filter.or(new QFilter("taskcenter.id", "=", taskCenterId));
-            filter.or(new QFilter("collatask.id", "=", taskCenterId));
+            String fieldKey = "hpdi_summaryvbill".equalsIgnoreCase(formId) ? "id" : "relbillid";
+            QFilter filter = new QFilter(fieldKey, "=", sumBillId);
             DynamicObject bill = new SWCDataServiceHelper(formId).queryOne(null, new QFilter[] {filter});
             if (bill == null) {
                 continue;
