@@ -183,7 +183,7 @@ public class TaskExecuteTest {
         return start(stopOnError, false);
     }
 
-    private static DynamicObject[] start(boolean stopOnError, boolean taxRule) throws Exception {
+    private static DynamicObject[] start(boolean stopOnError, boolean withTax) throws Exception {
         long recordId = MessageFlowExample.seed();
         save(create("hrpi_person", "boid", 2001L, "iscurrentversion", true, "name", "Li Lei"));
         DynamicObject api = save(create("hrcs_apiconfig", "number", "person", "queryentity", "hrpi_person",
@@ -206,7 +206,7 @@ public class TaskExecuteTest {
         DynamicObject rule = ORM.create().query("hpdi_collarulesal", null, null)[0];
         rule.getDynamicObjectCollection("entryentity").addNew().set("payrollact", save(act));
         save(rule);
-        DynamicObject tax = taxRule ? taxRule(act, recordId) : null;
+        DynamicObject tax = withTax ? taxRule(act, recordId) : null;
         for (DynamicObject arrangement : ORM.create().query("hpdi_taskrule", null, null)) {
             arrangement.getDynamicObjectCollection("entryentity").forEach(e -> e.set("stopexecafterfail", stopOnError));
             if (tax != null) {
@@ -219,7 +219,7 @@ public class TaskExecuteTest {
         DynamicObject msg = MessageFlowExample.waitForTaskCreation("MSG-J4");
         DynamicObject[] tasks = ORM.create().query(TASK,
                 new QFilter[] {new QFilter("orgmsgrecvcenter.id", "=", msg.getLong("id"))}, "executeseq,arrangeseq");
-        assertEquals(taxRule ? 4 : 2, tasks.length);
+        assertEquals(withTax ? 4 : 2, tasks.length);
         assertEquals("hpdi_collarulesal", tasks[0].getDynamicObjectCollection("entryentity").get(0).getString("collaruleclass"));
         return tasks;
     }
