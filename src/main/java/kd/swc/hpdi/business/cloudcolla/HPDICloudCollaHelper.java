@@ -219,7 +219,7 @@ public class HPDICloudCollaHelper {
             if (CollectionUtils.isEmpty(response.getData())) {
                 throw new KDBizException(response.getMsg());
             }
-            mergeResult(result, taxEntries, response.getData(), response.getMsg());
+            result.putAll(response.getData());
         }
         if (!otherEntries.isEmpty()) {
             Map<Long, Map<String, Object>> hsasResult = (Map<Long, Map<String, Object>>) SWCMServiceUtils
