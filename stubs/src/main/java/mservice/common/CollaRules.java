@@ -166,8 +166,8 @@ public final class CollaRules {
      * What the payroll side does with its answer: writes each answered entry back on the stored task
      * (param taskCenterClass/taskCenterId): status "D" (result = msg) or "E" (executefailmsgent = msg),
      * time and manner. Once no entry of the task is left unanswered, the task gets "D" when all are "D",
-     * else "E" with the failed entries' messages, and the hpdi side is called back: the next tasks of the
-     * message run and the message center is told. No stored task: nothing is written.
+     * else "E" with the failed entries' messages, and the hpdi side is called back: the message center is
+     * told, then the next tasks of the message run (so a later task's callback is always the last). No stored task: nothing is written.
      */
     public static void writeBack(Map<String, Object> param, Map<Long, Map<String, Object>> result) {
         Object taskClass = param.get("taskCenterClass");
@@ -199,8 +199,8 @@ public final class CollaRules {
         StoreRows.save(task);
         if (done) {
             HPDICollaMsgServiceHelper hpdi = HPDICollaMsgServiceHelper.getInstance();
-            hpdi.executeOtherFlowInTasks(new DynamicObject[] {task});
             hpdi.callBackHrmpMsgCenter(task, failures.isEmpty() ? "" : String.join(";", failures));
+            hpdi.executeOtherFlowInTasks(new DynamicObject[] {task});
         }
     }
 

@@ -145,6 +145,7 @@ public class TaskExecuteTest {
         assertEquals(1, first.getInt("taskexecutenum"));
         execute(first, "manual");
         assertEquals(2, stored(first).getInt("taskexecutenum"));
+        settle();
     }
 
     @Test
