@@ -167,7 +167,8 @@ public final class CollaRules {
      * (param taskCenterClass/taskCenterId): status "D" (result = msg) or "E" (executefailmsgent = msg),
      * time and manner. Once no entry of the task is left unanswered, the task gets "D" when all are "D",
      * else "E" with the failed entries' messages, and the hpdi side is called back: the message center is
-     * told, then the next tasks of the message run (so a later task's callback is always the last). No stored task: nothing is written.
+     * told, then the next tasks of the message run (so a later task's callback is always the last). No
+     * stored task: nothing is written.
      */
     public static void writeBack(Map<String, Object> param, Map<Long, Map<String, Object>> result) {
         Object taskClass = param.get("taskCenterClass");
