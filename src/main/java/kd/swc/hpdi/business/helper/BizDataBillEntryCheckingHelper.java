@@ -157,13 +157,12 @@ public class BizDataBillEntryCheckingHelper {
                     // 其他单据中的生效日期>=当前修改的生效日期，
                     // 且大于冲突业务数据的生效日期则需提示
                     Date bizDataEffectiveDate = unSubmitBizData.getDate("entryentity.effectivedate");
-                    // An entry from another unsubmitted bill is reported only when a conflicting
-                    // submitted record was found above. Its effective date must also be on or
-                    // after the edited date and later than that submitted record's date. When no
-                    // submitted conflict exists, other bills are never reported.
+                    // An entry from another unsubmitted bill is reported when its effective date
+                    // is on or after the edited date and, when a conflicting submitted record was
+                    // found above, later than that record's date.
                     boolean isMismatch = (bizDataEffectiveDate != null)
-                        && (effectiveDate.compareTo(bizDataEffectiveDate) <= 0) && (subumitEffectiveDate != null)
-                        && (bizDataEffectiveDate.compareTo(subumitEffectiveDate) > 0);
+                        && (effectiveDate.compareTo(bizDataEffectiveDate) <= 0) && (subumitEffectiveDate == null
+                        || bizDataEffectiveDate.compareTo(subumitEffectiveDate) > 0);
                     if (isMismatch) {
                         String msg = ResManager.loadKDString(
                             "针对同一人员任职同一循环项的业务数据，不能在最新业务数据的生效日期前，或生失效日期中间插入。单据编号：{0}，业务数据识别号{1}，生效日期{2}。",
@@ -174,6 +173,8 @@ public class BizDataBillEntryCheckingHelper {
                     }
                 }
             }
+            // A conflicting submitted record rejects the edited date.
+            return subumitEffectiveDate == null;
         }
         return true;
     }
@@ -390,6 +391,7 @@ public class BizDataBillEntryCheckingHelper {
             }
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+                sdf.setLenient(false);
                 dateValue = sdf.parse(value);
             } catch (Exception e) {
                 view.getModel().setValue(fieldKey, null, rowIndex);

@@ -367,7 +367,8 @@ public class HPDICollaMsgServiceHelper {
             return apiDataCombo;
         }
         List<Map<String, Object>> apiInfos = getInstance().getSubApiSettingByMsgSubNo(msgSubNo);
-        Map<String, Object> apiDatas = (Map<String, Object>) paramMapByMsgSubNo.get("apiData");
+        Map<String, Object> apiDatas =
+                (Map<String, Object>) paramMapByMsgSubNo.getOrDefault("apiData", Collections.emptyMap());
         if (null != apiInfos) {
             // 获取子流程api数据
             apiInfos.stream()

@@ -312,8 +312,8 @@ public class TaskCenterDataHelper {
         String flowType = dataEntity.getString("flowtype");
         int flowTypeInt = 0;
         // Flow types are inverted so "2" sorts before "1" and "1" before "0"; any other value maps
-        // to 0 and sorts first. A null flowtype makes this switch throw NullPointerException.
-        switch (flowType) {
+        // to 0 and sorts first, an empty flowtype too.
+        switch (flowType == null ? "" : flowType) {
             case "2":
                 flowTypeInt = 1;
                 break;

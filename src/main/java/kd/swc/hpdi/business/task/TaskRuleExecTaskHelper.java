@@ -87,10 +87,11 @@ public class TaskRuleExecTaskHelper {
 
             dealOperationResult(operationResult, errorMsg);
             // Commits even when the operation result is unsuccessful; only an exception rolls
-            // back, and that exception is logged but not added to errorMsg.
+            // back, and its message is added to errorMsg.
             txHandle.commit();
         } catch (Exception e) {
             LOGGER.error("TaskRuleExecTask execute ing...executeOp...fail...id={}", dy.get("id"), e);
+            errorMsg.append(e.getMessage());
             txHandle.markRollback();
         } finally {
             //释放事务资源

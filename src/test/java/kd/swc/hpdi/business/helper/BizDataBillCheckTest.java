@@ -148,6 +148,8 @@ class BizDataBillCheckTest {
         assertEquals("金额类型的项目币种需要在业务项目规定的币种范围内。", lastError(view));
         assertFalse(BizDataBillEntryCheckingHelper.checkValue(view, change(view, 2), "2024-3-05", "value"));
         assertEquals("数据不符合业务项目“数据类型”要求，日期格式应为：yyyy-MM-dd。", lastError(view));
+        assertFalse(BizDataBillEntryCheckingHelper.checkValue(view, change(view, 2), "2024-02-30", "value"));
+        assertEquals("数据不符合业务项目“数据类型”要求，日期格式应为：yyyy-MM-dd。", lastError(view));
         assertFalse(BizDataBillEntryCheckingHelper.checkValue(view, change(view, 2), "2024-07-01", "value"));
         assertEquals("项目值应符合最早最晚日期要求（2024-01-01~2024-06-30）。", lastError(view));
         assertFalse(BizDataBillEntryCheckingHelper.checkValue(view, change(view, 3), "abcd", "value"));
@@ -191,16 +193,20 @@ class BizDataBillCheckTest {
         assertFalse(BizDataBillEntryCheckingHelper.checkEffectiveDate(view, change(view, 1), d("2024-02-15")));
         assertEquals("“生效日期”需小于等于“失效日期”。", lastError(view));
 
-        // Submitted data of the cycle item after the edited date: shown, and another bill's later row fails.
-        save(create("hpdi_bizdata", "bizdatacode", "BD1", "bizitem", cycle, "empposorgrel", 101L,
-            "effectivedate", d("2024-03-10"), "bizdatastatus", "1"));
+        // Another bill's later row of the cycle item fails, with no submitted data too.
         DynamicObject other = save(create("hpdi_bizdatabill", "billno", "B2", "billstatus", "A"));
         DynamicObject otherEntry = create("hpdi_bizdatabillent", "bizdatacode", "BD2", "bizdatabill", other,
             "empposorgrel", 101L);
         otherEntry.getDynamicObjectCollection("entryentity").addNew().set("bizitem", cycle);
         otherEntry.getDynamicObjectCollection("entryentity").get(0).set("effectivedate", d("2024-03-05"));
         save(otherEntry);
-        assertTrue(BizDataBillEntryCheckingHelper.checkEffectiveDate(view, change(view, 2), d("2024-03-05")));
+        assertFalse(BizDataBillEntryCheckingHelper.checkEffectiveDate(view, change(view, 2), d("2024-03-05")));
+        assertEquals("针对同一人员任职同一循环项的业务数据，不能在最新业务数据的生效日期前，或生失效日期中间插入。"
+            + "单据编号：B2，业务数据识别号BD2，生效日期2024-03-05。", lastError(view));
+        // Submitted data of the cycle item after the edited date fails, and another bill's later row too.
+        save(create("hpdi_bizdata", "bizdatacode", "BD1", "bizitem", cycle, "empposorgrel", 101L,
+            "effectivedate", d("2024-03-10"), "bizdatastatus", "1"));
+        assertFalse(BizDataBillEntryCheckingHelper.checkEffectiveDate(view, change(view, 2), d("2024-03-05")));
         assertEquals("针对同一人员任职同一循环项的业务数据，不能在最新业务数据的生效日期前，或生失效日期中间插入。"
             + "业务数据识别号BD1，生效日期2024-03-10。", lastError(view));
         otherEntry.getDynamicObjectCollection("entryentity").get(0).set("effectivedate", d("2024-03-20"));

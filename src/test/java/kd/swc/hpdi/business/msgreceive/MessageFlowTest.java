@@ -65,6 +65,9 @@ class MessageFlowTest {
             assertEquals("1", task.getString("flowtype"));
             assertEquals("B", task.getString("taskexecutestatus"));
             assertEquals(1, task.getDynamicObjectCollection("entryentity").size());
+            // no verify bill: the rule's version is queried by its rule id
+            DynamicObject entry = task.getDynamicObjectCollection("entryentity").get(0);
+            assertEquals(entry.getLong("collarule.id"), entry.getLong("collarulev.id"));
             assertEquals("TR-001", task.getString("taskrule.number"));
             assertNotEquals(0L, task.getLong("taskrulev.id"));
             assertNotEquals(task.getLong("taskrule.id"), task.getLong("taskrulev.id"));

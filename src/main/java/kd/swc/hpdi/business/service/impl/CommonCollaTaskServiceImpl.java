@@ -206,10 +206,9 @@ class CommonCollaTaskServiceImpl implements ICollaTaskService {
                 newEntryDy.set("ismanualverify", Boolean.TRUE);
             }
 
+            // Without a version table the versions are queried after the loop by rule id.
             Set<Long> collaRuleIds = waitQueryCrIdMap.computeIfAbsent(collaRuleClass, item -> new HashSet<>(16));
-            if (collaRuleV != null) {
-                collaRuleIds.add(collaRuleV.getLong("id"));
-            }
+            collaRuleIds.add(collaRuleId);
             taskCenterEnts.add(newEntryDy);
         }
 
