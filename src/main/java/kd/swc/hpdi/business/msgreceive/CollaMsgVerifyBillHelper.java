@@ -307,15 +307,15 @@ public class CollaMsgVerifyBillHelper {
         }
         // The keys in verifyIds are built in calVerifyAppConfig as class + "#" + id. The separator
         // constant must produce the same string, or no rule matches and no detail rows are added.
-        List<DynamicObject> collect = taskRule.getDynamicObjectCollection("entryentity").stream()
+        List<DynamicObject> collaRules = taskRule.getDynamicObjectCollection("entryentity").stream()
                 .filter(item -> verifyIds.contains(item.getString("collaruletype") +
                         PayRollActGrpConstants.COLLA_RULE_ID_SEPERATOR + item.getLong("collarule.id")))
                 .map(item -> item.getDynamicObject("collarule")).collect(Collectors.toList());
-        if(CollectionUtils.isEmpty(collect)) {
+        if(CollectionUtils.isEmpty(collaRules)) {
             return payRollActgV;
         }
 
-        for(DynamicObject dynamicObject : collect) {
+        for(DynamicObject dynamicObject : collaRules) {
             // New rows are appended to the bill's own collection, and that same collection is
             // returned and set back on the bill.
             DynamicObject entry = new SWCDataServiceHelper(summaryVerifyBill.getDynamicObjectType().getName())
@@ -363,7 +363,6 @@ public class CollaMsgVerifyBillHelper {
         Set<String> calVerifyResult = (Set<String>) MapUtils.getObject(param, "calVerifyResult", Collections.emptySet());
         List<Map<String, Object>> verifyAppConfigs = calVerifyAppConfig(taskRule, calVerifyResult);
         List<DynamicObject> result = new ArrayList<>(10);
-        String taskRuleClass = taskRule.getDataEntityType().getName();
         String taskArrangeClass = taskRule.getDataEntityType().getName();
         long sourceVid = taskRule.getLong("sourcevid");
         for(Map<String, Object> verifyAppConfig: verifyAppConfigs) {
@@ -430,7 +429,7 @@ public class CollaMsgVerifyBillHelper {
             setVerifyApp(summaryVerifyBill, bizAppList);
 
             // 协作任务类型（冗余）
-            summaryVerifyBill.set("collataskclass", HPDICloudCollaHelper.getInstance().matchCollaTaskNumber(taskRuleClass));
+            summaryVerifyBill.set("collataskclass", HPDICloudCollaHelper.getInstance().matchCollaTaskNumber(taskArrangeClass));
             // 自然人ID
             summaryVerifyBill.set("person", msgEntity.getPersonVId());
             // 雇佣ID
@@ -503,7 +502,6 @@ public class CollaMsgVerifyBillHelper {
 
         Table<String, Long, DynamicObject> crObjectTable = HPDICloudCollaHelper.getInstance()
                 .queryMultiClassObject(param);
-        taskRule.getDynamicObjectType().getName();
         Map<String, Map<String, Object>> result = new HashMap<>(16);
         for(DynamicObject entry : entryEntity) {
             if(!entry.getBoolean("ismanualverify")) {
@@ -521,7 +519,6 @@ public class CollaMsgVerifyBillHelper {
             if(!calVerifyResult.contains(crClass + "#" + crId)) {
                 continue;
             }
-            cr.getString("payrollactgtpl.bizapp.id");
             DynamicObject bizApp = cr.getDynamicObject("payrollactgtpl.bizapp");
             String verifyNumber = entry.getString("verifynumber");
             if (SWCStringUtils.isEmpty(verifyNumber)) {
@@ -536,8 +533,8 @@ public class CollaMsgVerifyBillHelper {
             // The same app can be added once per rule; setVerifyApp removes duplicates by number
             // later.
             bizAppObjectList.add(bizApp);
-            Set<String> collaRuleList = (Set<String>) tempMap.computeIfAbsent("collaRuleSet", item -> new HashSet<>(10));
-            collaRuleList.add(crClass + "#" + crId);
+            Set<String> collaRuleSet = (Set<String>) tempMap.computeIfAbsent("collaRuleSet", item -> new HashSet<>(10));
+            collaRuleSet.add(crClass + "#" + crId);
         }
         // Group order follows HashMap iteration and is not defined. Each group map also receives
         // its own key under "verifyNumber".
@@ -665,7 +662,7 @@ public class CollaMsgVerifyBillHelper {
             }
         }
 
-        Table<String, Long, DynamicObject> crTable = HPDICloudCollaHelper.getInstance().queryMultiClassObject(taskArrangeIdMap);
+        Table<String, Long, DynamicObject> taskArrangeTable = HPDICloudCollaHelper.getInstance().queryMultiClassObject(taskArrangeIdMap);
         TaskCenterCreateAsyncHelper taskCenterCreateAsyncHelper = TaskCenterCreateAsyncHelper.getInstance();
         List<DynamicObject> taskCenters = new ArrayList<>(sumVerifyBills.length);
         // Maps each bill id to the app numbers already covered by enabled collaboration tasks
@@ -685,7 +682,7 @@ public class CollaMsgVerifyBillHelper {
                 continue;
             }
 
-            DynamicObject taskArrange = crTable.get(taskArrangeClass, taskArrangeId);
+            DynamicObject taskArrange = taskArrangeTable.get(taskArrangeClass, taskArrangeId);
             if(taskArrange == null) {
                 continue;
             }
@@ -708,7 +705,7 @@ public class CollaMsgVerifyBillHelper {
 
             fieldDataMap.put("taskArrange", taskArrange);
             // Without a version id the task object itself is used as its version.
-            fieldDataMap.put("taskArrangeV", taskArrangeVid == 0 ? taskArrange : crTable.get(taskArrangeClass, taskArrangeVid));
+            fieldDataMap.put("taskArrangeV", taskArrangeVid == 0 ? taskArrange : taskArrangeTable.get(taskArrangeClass, taskArrangeVid));
             fieldDataMap.put("msgReceiveLog", bill.get("orgmsgrecvcenter"));
             // 业务单元取任务规则的创建组织
             fieldDataMap.put("bu", taskArrange.get("createorg"));
@@ -829,12 +826,12 @@ public class CollaMsgVerifyBillHelper {
                 SWCDataServiceHelper orm = new SWCDataServiceHelper(bizObject);
                 DynamicObject ruleObject = orm.generateEmptyDynamicObject();
                 // 添加到返回集合
-                List<DynamicObject> reuleObjects = (List<DynamicObject>)result.get(bizObject);
-                if(reuleObjects == null) {
-                    reuleObjects = new ArrayList<>();
-                    result.put(bizObject, reuleObjects);
+                List<DynamicObject> ruleObjects = (List<DynamicObject>)result.get(bizObject);
+                if(ruleObjects == null) {
+                    ruleObjects = new ArrayList<>();
+                    result.put(bizObject, ruleObjects);
                 }
-                reuleObjects.add(ruleObject);
+                ruleObjects.add(ruleObject);
                 
                 if(CollectionUtils.isEmpty(subEntryEntity)) {
                     continue;
@@ -956,9 +953,7 @@ public class CollaMsgVerifyBillHelper {
                 .filter(item -> !item.getBoolean("ismustfieldmapping"))
                 .collect(Collectors.toMap(item -> item.getLong("id"), Function.identity()));
 
-        Map<Long, Map<Long, Map<String, Object>>> finalDataMap = getFinalDataMap(ruleEngineResults, triggerIds, mustFieldMapData);
-
-        return finalDataMap;
+        return getFinalDataMap(ruleEngineResults, triggerIds, mustFieldMapData);
     }
 
     /**
@@ -1012,11 +1007,11 @@ public class CollaMsgVerifyBillHelper {
                         DynamicObject dynamicObject = (DynamicObject)ruleEngineDataMap.get(entityObjectNumber);
                         tempMap.put("objectValues", paramEntryEntity.stream().map(item -> {
                             String fieldKey = item.getString("fieldkey");
-                            Map<String, Object> filedNameValueMap = new HashMap<>(2);
-                            filedNameValueMap.put("fieldNumber", fieldKey);
-                            filedNameValueMap.put("fieldValue",
+                            Map<String, Object> fieldNameValueMap = new HashMap<>(2);
+                            fieldNameValueMap.put("fieldNumber", fieldKey);
+                            fieldNameValueMap.put("fieldValue",
                                     Optional.ofNullable(dynamicObject).map(object -> object.get(fieldKey)).orElse(null));
-                            return filedNameValueMap;
+                            return fieldNameValueMap;
                         }).collect(Collectors.toList()));
                     }
                     if(!CollectionUtils.isEmpty(exeParamEntryEntity)) {
@@ -1025,10 +1020,10 @@ public class CollaMsgVerifyBillHelper {
                             String fieldKey = entityObjectNumber + '_' +  item.getString("pfieldkey");
                             // 获取当前参数字段值
                             Object value = ruleEngineDataMap.get(fieldKey);
-                            Map<String, Object> filedNameValueMap = new HashMap<>(2);
-                            filedNameValueMap.put("fieldNumber", fieldKey);
-                            filedNameValueMap.put("fieldValue", value);
-                            return filedNameValueMap;
+                            Map<String, Object> fieldNameValueMap = new HashMap<>(2);
+                            fieldNameValueMap.put("fieldNumber", fieldKey);
+                            fieldNameValueMap.put("fieldValue", value);
+                            return fieldNameValueMap;
                         }).collect(Collectors.toList()));
                     }
                     // 任务类型1
@@ -1108,11 +1103,11 @@ public class CollaMsgVerifyBillHelper {
                 continue;
             }
             Long depEmpId = (Long)objectMap.get("depEmpId");
-            Date endData = (Date)objectMap.get("endDate");
+            Date endDate = (Date)objectMap.get("endDate");
             DynamicObject object = objects.get(0);
             // The key is the department employee id, "#", and the end date in epoch milliseconds.
             // Results with the same key overwrite each other, so the last one wins.
-            result.put(depEmpId + "#" + endData.getTime(), object);
+            result.put(depEmpId + "#" + endDate.getTime(), object);
         }
         return result;
     }

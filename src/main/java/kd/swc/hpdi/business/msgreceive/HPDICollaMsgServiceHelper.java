@@ -407,8 +407,7 @@ public class HPDICollaMsgServiceHelper {
             Object[] params = getParams(apiInfo, msgEntity, inputParam);
             LOGGER.info("[colla] invokeBizService,params={}", SWCJSONUtils.toString(params));
             Object result = getInvokedBizService(apiInfo, params);
-            List<Map<String, Object>> resultMapList = HPDIMsResultEntity.build(result).getResultEntity();
-            return resultMapList;
+            return HPDIMsResultEntity.build(result).getResultEntity();
         } catch (Exception e) {
             LOGGER.info("[colla] request api:{}.{} error.", apiInfo.get("service"), apiInfo.get("method"), e);
             throw new KDBizException(e, new ErrorCode("", apiInfo.get("service") + ((String) apiInfo.get("method")) + e.getMessage()), new Object[0]);
@@ -650,9 +649,9 @@ public class HPDICollaMsgServiceHelper {
         if (CollectionUtils.isEmpty(qFilters)) {
             return null;
         }
-        QFilter qFilter = ((QFilter) qFilters.get(0));
+        QFilter qFilter = qFilters.get(0);
         for (int i = 1; i < qFilters.size(); i++) {
-            qFilter.and((QFilter) qFilters.get(i));
+            qFilter.and(qFilters.get(i));
         }
         return qFilter;
     }
@@ -699,8 +698,8 @@ public class HPDICollaMsgServiceHelper {
         try {
             LOGGER.info("[colla] getParamObject,map={}, msgEntity={}, inputParams = {}", SWCJSONUtils.toString(map),
                     SWCJSONUtils.toString(msgEntity), SWCJSONUtils.toString(inputParams));
-        } catch (IOException e1) {
-            LOGGER.error(e1);
+        } catch (IOException e) {
+            LOGGER.error(e);
         }
         // "key" links the config entry to its inputParams entry. Any missing link falls back to
         // the default.
@@ -859,9 +858,9 @@ public class HPDICollaMsgServiceHelper {
     private List<Map<String, Object>> queryPersonData(Long apiId, Map<String, List<Map<String, Object>>> apiResultData,
             Map<Long, String> apiIdNumberMap, Object[] params) {
         if (!CollectionUtils.isEmpty(apiResultData) && !CollectionUtils.isEmpty(apiIdNumberMap)) {
-            String apiNumber = (String) apiIdNumberMap.get(apiId);
+            String apiNumber = apiIdNumberMap.get(apiId);
             if (SWCStringUtils.isNotEmpty(apiNumber)) {
-                List<Map<String, Object>> maps = (List<Map<String, Object>>) apiResultData.get(apiNumber);
+                List<Map<String, Object>> maps = apiResultData.get(apiNumber);
                 if (!CollectionUtils.isEmpty(maps)) {
                     return maps;
                 }
@@ -1002,7 +1001,7 @@ public class HPDICollaMsgServiceHelper {
                 if (!RETRY_STATUS_SET.contains(executeStatus)) {
                     continue;
                 }
-                List<Map<String, Object>> lastTaskList = (List<Map<String, Object>>) MapUtils.getObject(taskMap, msgId, Collections.emptyList());
+                List<Map<String, Object>> lastTaskList = MapUtils.getObject(taskMap, msgId, Collections.emptyList());
                 String flowType = item.getString("flowtype");
                 // Flow type "1" tasks skip the execute-count, key-order and stop-on-error checks
                 // below.
@@ -1025,7 +1024,7 @@ public class HPDICollaMsgServiceHelper {
                 long trId = item.getLong("taskrule.id");
 
                 // A task rule with no stop-on-error setting is treated as not stopping.
-                Boolean isStop = (Boolean) Optional.ofNullable(isStopWhenError.get(trClass, trId)).orElse(Boolean.FALSE);
+                Boolean isStop = Optional.ofNullable(isStopWhenError.get(trClass, trId)).orElse(Boolean.FALSE);
                 String currentStatus = MapUtils.getString(currentMsgExecuteStatus, msgId, "D");
                 // Stop-on-error only blocks a task when the previous task of the message did not
                 // end in "D". An unknown previous status defaults to "D".
@@ -1202,14 +1201,12 @@ public class HPDICollaMsgServiceHelper {
         Map<Long, Map<Long, Boolean>> result = new HashMap<>(16);
         for (PolicyResult policyResult : policyResults) {
             Long policyId = policyResult.getPolicyId();
-            policyResult.getPolicyNumber();
             List<RuleResult> ruleResults = policyResult.getRuleResults();
             if (CollectionUtils.isEmpty(ruleResults)) {
                 continue;
             }
             for (RuleResult ruleResult : ruleResults) {
                 Long ruleDesignId = ruleResult.getRuleDesignId();
-                ruleResult.getRuleNumber();
                 Map<String, Object> matchResults = ruleResult.getMatchResults();
                 if (CollectionUtils.isEmpty(matchResults)) {
                     continue;
@@ -1366,7 +1363,7 @@ public class HPDICollaMsgServiceHelper {
         Map<String, Long> apiNumberIdMap = apiIdNumberMap.entrySet().stream()
                 .collect(Collectors.toMap(Map.Entry::getValue, Map.Entry::getKey));
         // 处理后的数据覆盖原接口数据，没有处理结果时原样返回。
-        Map<String, Object> newValueMap = extracted(apiConvertedResultData, msgEntity);
+        Map<String, Object> newValueMap = handleApiResultByChgRecord(apiConvertedResultData, msgEntity);
         if (CollectionUtils.isEmpty(newValueMap)) {
             return apiConvertedResultData;
         }
@@ -1382,7 +1379,7 @@ public class HPDICollaMsgServiceHelper {
      * looked up by the name as it is. Each matching handler receives the previous handler's
      * output.
      */
-    private Map<String, Object> extracted(Map<String, Object> apiConvertedResultData, CoreHRMessageContentEntity msgEntity) {
+    private Map<String, Object> handleApiResultByChgRecord(Map<String, Object> apiConvertedResultData, CoreHRMessageContentEntity msgEntity) {
         Long recordId = msgEntity.getRecordId();
         Map<String, Object> newValueMap = new HashMap<>(16);
         Map<String, List<Map<String, Object>>> chgRecordDetails = convertChangeRecordDetailResult(queryChgRecordDetail(recordId));

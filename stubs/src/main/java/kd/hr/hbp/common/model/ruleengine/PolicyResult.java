@@ -10,7 +10,6 @@ public class PolicyResult implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private Long policyId;
-    private String policyNumber;
     private List<RuleResult> ruleResults = new ArrayList<>();
 
     public Long getPolicyId() {
@@ -19,14 +18,6 @@ public class PolicyResult implements Serializable {
 
     public void setPolicyId(Long policyId) {
         this.policyId = policyId;
-    }
-
-    public String getPolicyNumber() {
-        return policyNumber;
-    }
-
-    public void setPolicyNumber(String policyNumber) {
-        this.policyNumber = policyNumber;
     }
 
     public List<RuleResult> getRuleResults() {

@@ -1,6 +1,6 @@
 /* Stand-in for the sibling module hbp: reads the rule service's answer map into a SceneResult.
- * Map keys: responseCode, errorMsg, policyResults: [{policyId, policyNumber,
- * ruleResults: [{ruleDesignId, ruleNumber, matchResults: Map}]}]. */
+ * Map keys: responseCode, errorMsg, policyResults: [{policyId,
+ * ruleResults: [{ruleDesignId, matchResults: Map}]}]. */
 package kd.hr.hbp.common.model.ruleengine;
 
 import java.util.HashMap;
@@ -29,7 +29,6 @@ public final class RuleEngineResponseUtils {
                 Map<String, Object> pm = (Map<String, Object>) p;
                 PolicyResult policy = new PolicyResult();
                 policy.setPolicyId(asLong(pm.get("policyId")));
-                policy.setPolicyNumber(asString(pm.get("policyNumber")));
                 Object rules = pm.get("ruleResults");
                 if (rules instanceof List) {
                     for (Object r : (List<Object>) rules) {
@@ -39,7 +38,6 @@ public final class RuleEngineResponseUtils {
                         Map<String, Object> rm = (Map<String, Object>) r;
                         RuleResult rule = new RuleResult();
                         rule.setRuleDesignId(asLong(rm.get("ruleDesignId")));
-                        rule.setRuleNumber(asString(rm.get("ruleNumber")));
                         Object match = rm.get("matchResults");
                         rule.setMatchResults(match instanceof Map ? new HashMap<>((Map<String, Object>) match) : null);
                         policy.getRuleResults().add(rule);

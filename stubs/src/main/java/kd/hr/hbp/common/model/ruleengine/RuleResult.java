@@ -9,7 +9,6 @@ public class RuleResult implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private Long ruleDesignId;
-    private String ruleNumber;
     private Map<String, Object> matchResults;
 
     public Long getRuleDesignId() {
@@ -18,14 +17,6 @@ public class RuleResult implements Serializable {
 
     public void setRuleDesignId(Long ruleDesignId) {
         this.ruleDesignId = ruleDesignId;
-    }
-
-    public String getRuleNumber() {
-        return ruleNumber;
-    }
-
-    public void setRuleNumber(String ruleNumber) {
-        this.ruleNumber = ruleNumber;
     }
 
     public Map<String, Object> getMatchResults() {
