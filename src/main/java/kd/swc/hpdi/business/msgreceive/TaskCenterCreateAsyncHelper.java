@@ -44,7 +44,7 @@ public class TaskCenterCreateAsyncHelper {
 	/**
 	 * Logger shared by the worker tasks and the matching helpers below.
 	 */
-	private static final Log log = LogFactory.getLog(TaskCenterCreateAsyncHelper.class);
+	private static final Log LOGGER = LogFactory.getLog(TaskCenterCreateAsyncHelper.class);
 
 	private TaskCenterCreateAsyncHelper() {
 
@@ -56,11 +56,11 @@ public class TaskCenterCreateAsyncHelper {
 	 */
 	private static class Load {
 
-		private static final TaskCenterCreateAsyncHelper msgReceiveCenterReceiveHelper = new TaskCenterCreateAsyncHelper();
+		private static final TaskCenterCreateAsyncHelper INSTANCE = new TaskCenterCreateAsyncHelper();
 	}
 
 	public static TaskCenterCreateAsyncHelper getInstance() {
-		return Load.msgReceiveCenterReceiveHelper;
+		return Load.INSTANCE;
 	}
 
 	/**
@@ -123,20 +123,20 @@ public class TaskCenterCreateAsyncHelper {
 					if (!CollectionUtils.isEmpty(taskVerifyConfig)) {
 						// The sequence is one-based, matching executeSeq in getTask. For example,
 						// the third message gets 3.
-						Map<String, Object> tempResult = CollaMsgVerifyBillHelper.getInstance().generateVerifyBill(taskRule, msgReceiveObject, msgEntity, bu, i + 1);
-						if (!(Boolean) tempResult.get("success")) {
-							throw new KDBizException((String) tempResult.get("msg"));
+						Map<String, Object> verifyBillResult = CollaMsgVerifyBillHelper.getInstance().generateVerifyBill(taskRule, msgReceiveObject, msgEntity, bu, i + 1);
+						if (!(Boolean) verifyBillResult.get("success")) {
+							throw new KDBizException((String) verifyBillResult.get("msg"));
 						}
-						String resultCode = (String) tempResult.get("code");
+						String resultCode = (String) verifyBillResult.get("code");
 						if ("MUST_VERIFY".equalsIgnoreCase(resultCode)) {
-							List<Map<String, Object>> dataResult = (List<Map<String, Object>>) tempResult.get("data");
+							List<Map<String, Object>> dataResult = (List<Map<String, Object>>) verifyBillResult.get("data");
 							if (!CollectionUtils.isEmpty(dataResult)) {
 								verifyBills.addAll(dataResult);
 							}
 						}
 						// App numbers are read from any returned bill data, whether or not the
 						// code is MUST_VERIFY, and are passed on as blackAppNumberSet.
-						tasks.addAll(getTask(i, msgEntity, bu, taskRule, getVerifyApp(tempResult, taskRule)));
+						tasks.addAll(getTask(i, msgEntity, bu, taskRule, getVerifyApp(verifyBillResult, taskRule)));
 					} else {
 						tasks.addAll(getTask(i, msgEntity, bu, taskRule, Collections.emptySet()));
 					}
@@ -155,7 +155,7 @@ public class TaskCenterCreateAsyncHelper {
 					}
 				}
 			} catch (Exception e) {
-				log.error(e);
+				LOGGER.error(e);
 				errorMsg.add(e.getMessage());
 			}
 			//发生错误
@@ -172,13 +172,13 @@ public class TaskCenterCreateAsyncHelper {
 		/**
 		 * 获取审核单据中的审核应用编码
 		 *
-		 * @param tempResult 审核单据的结果
+		 * @param verifyBillResult 审核单据的结果
 		 * @param taskRule   任务规则
 		 * @return 审核应用编码集合
 		 */
-		private Set<String> getVerifyApp(Map<String, Object> tempResult, DynamicObject taskRule) {
+		private Set<String> getVerifyApp(Map<String, Object> verifyBillResult, DynamicObject taskRule) {
 			// A missing "data" entry yields an empty list, so the result is an empty set.
-			List<Map<String, Object>> dataList = (List<Map<String, Object>>) MapUtils.getObject(tempResult, "data", Collections.emptyList());
+			List<Map<String, Object>> dataList = (List<Map<String, Object>>) MapUtils.getObject(verifyBillResult, "data", Collections.emptyList());
 			List<DynamicObject> verifyBill = dataList.stream()
 					.map(x -> (DynamicObject) MapUtils.getObject(x, "verifyBill"))
 					.collect(Collectors.toList());
@@ -361,14 +361,12 @@ public class TaskCenterCreateAsyncHelper {
 	private DynamicObject getMapBU(DynamicObject msgRecieveLog, CoreHRMessageContentEntity msgEntity) {
 		String msgSubNo = msgRecieveLog.getString("msgsubno");
 		Map<String, Object> buMap = BUValueHelper.matchHrBu(msgSubNo, msgEntity);
-		log.info("[colla]:getMapBU buMap = {}", buMap);
+		LOGGER.info("[colla]:getMapBU buMap = {}", buMap);
 
 		// A null or empty map gives null, which the caller turns into a matching error. A map
 		// without "hrbu" also gives null.
 		if (null != buMap && !buMap.isEmpty()) {
-			DynamicObject hrBuDyobj = (DynamicObject) buMap.get("hrbu");
-
-			return hrBuDyobj;
+			return (DynamicObject) buMap.get("hrbu");
 		}
 
 		return null;

@@ -62,56 +62,53 @@ public class TaskCenterDataHelper {
 
     /**
      * @description 根据云协作消息ID-外部人员引用版本 查询任务中心实体数据
-     * @param: [MsgReceiveId]
+     * @param: [msgReceiveId]
      * @return: kd.bos.dataentity.entity.DynamicObject[]
      */
-    public DynamicObject[] getTaskCenterByMsgReceiveId(Long MsgReceiveId) {
+    public DynamicObject[] getTaskCenterByMsgReceiveId(Long msgReceiveId) {
         // Null or 0 yields null, not an empty array, so callers must null-check the result.
-        if (MsgReceiveId == null || MsgReceiveId == 0) {
+        if (msgReceiveId == null || msgReceiveId == 0) {
             return null;
         }
         // 根据云协作消息接收ID查询
-        QFilter qFilter = new QFilter("orgmsgrecvcenter", "=", MsgReceiveId);
+        QFilter qFilter = new QFilter("orgmsgrecvcenter", "=", msgReceiveId);
         // 数据要有效
         QFilter enableFilter = new QFilter("enable", "=", "1");
 
         // Only enabled rows are returned, ordered by execution sequence ascending so lower
         // sequences run first.
-        DynamicObject[] result = taskCenterOrm.query(SELECT_PROPERTIES,
+        return taskCenterOrm.query(SELECT_PROPERTIES,
                 new QFilter[]{qFilter, enableFilter},
                 // 优先级为正序
                 "executeseq asc"
         );
-        return result;
     }
 
     /**
      * @description 根据云协作消息ID-外部人员引用版本 查询任务中心实体数据
      */
-    public DynamicObject[] getTaskCenterByMsgReceiveIds(List<Long> MsgRecieveIds) {
-        return getTaskCenterByMsgReceiveIds(SELECT_PROPERTIES, MsgRecieveIds);
+    public DynamicObject[] getTaskCenterByMsgReceiveIds(List<Long> msgReceiveIds) {
+        return getTaskCenterByMsgReceiveIds(SELECT_PROPERTIES, msgReceiveIds);
     }
 
     /**
      * @description 根据云协作消息ID-外部人员引用版本 查询任务中心实体数据
      */
-    public DynamicObject[] getTaskCenterByMsgReceiveIds(String queryProperty, List<Long> MsgReceiveIds) {
+    public DynamicObject[] getTaskCenterByMsgReceiveIds(String queryProperty, List<Long> msgReceiveIds) {
         // A null or empty id list yields null, not an empty array.
-        if (MsgReceiveIds == null || MsgReceiveIds.size() == 0) {
+        if (msgReceiveIds == null || msgReceiveIds.size() == 0) {
             return null;
         }
         // 根据云协作消息接收ID查询
-        QFilter idFilter = new QFilter("orgmsgrecvcenter", "in", MsgReceiveIds);
+        QFilter idFilter = new QFilter("orgmsgrecvcenter", "in", msgReceiveIds);
         // 数据要有效
         QFilter enableFilter = new QFilter("enable", "=", "1");
         // Ordering by message id keeps rows of the same message adjacent; order within one message
         // is not fixed by this sort.
-        DynamicObject[] result = taskCenterOrm.query(queryProperty,
+        return taskCenterOrm.query(queryProperty,
                 new QFilter[]{idFilter, enableFilter},
                 "orgmsgrecvcenter.id asc"
         );
-
-        return result;
     }
 
     /**
@@ -179,9 +176,9 @@ public class TaskCenterDataHelper {
             // The first failing group throws and stops the loop. Groups saved before it stay
             // saved, and which groups those are depends on HashMap iteration order.
             insertMap.forEach((type, dataList) -> {
-                CollaResultEntity<List<DynamicObject>> listCollaResultEntity = saveTask(dataList);
-                if (!listCollaResultEntity.isSuccess()) {
-                    throw new KDBizException(listCollaResultEntity.getMsg());
+                CollaResultEntity<List<DynamicObject>> saveResult = saveTask(dataList);
+                if (!saveResult.isSuccess()) {
+                    throw new KDBizException(saveResult.getMsg());
                 }
             });
         } catch (Exception ex) {

@@ -36,7 +36,7 @@ import org.apache.commons.collections4.MapUtils;
  */
 public class TaskCenterExecuteAsyncHelper {
 
-    private static final Log log = LogFactory.getLog(TaskCenterExecuteAsyncHelper.class);
+    private static final Log LOGGER = LogFactory.getLog(TaskCenterExecuteAsyncHelper.class);
     /**
      * 外部人员API id
      */
@@ -62,12 +62,12 @@ public class TaskCenterExecuteAsyncHelper {
          * Holder idiom: class loading creates the instance lazily and once, without explicit
          * locking.
          */
-        private static TaskCenterExecuteAsyncHelper msgReceiveCenterReceiveHelper =
+        private static TaskCenterExecuteAsyncHelper INSTANCE =
                 new TaskCenterExecuteAsyncHelper();
     }
 
     public static final TaskCenterExecuteAsyncHelper getInstance() {
-        return Load.msgReceiveCenterReceiveHelper;
+        return Load.INSTANCE;
     }
 
 
@@ -145,7 +145,7 @@ public class TaskCenterExecuteAsyncHelper {
                     // are stored even if the call throws.
                     saveTaskCenter("C", null);
                 }
-                log.info("[colla] before call rpc service: IHSASService.executeCloudCollaTask");
+                LOGGER.info("[colla] before call rpc service: IHSASService.executeCloudCollaTask");
                 // 远程调用
                 Map<Long, Map<String, Object>> result = HPDICloudCollaHelper.getInstance().executeCloudCollaTask(paramMap);
                 // A null or empty remote result is reported as failure, and the stored status
@@ -157,8 +157,8 @@ public class TaskCenterExecuteAsyncHelper {
                 // fails the whole task. A non-Boolean flag throws ClassCastException and lands in
                 // the catch below.
                 Set<Boolean> resultSet = new HashSet<>(16);
-                result.forEach((item, paramMapR) -> {
-                    Object success = paramMapR.get("success");
+                result.forEach((item, entryResult) -> {
+                    Object success = entryResult.get("success");
                     if (success != null) {
                         resultSet.add((Boolean) success);
                     } else {
@@ -172,7 +172,7 @@ public class TaskCenterExecuteAsyncHelper {
                 // Every exception, including the validation exception for a deleted rule, is saved
                 // as status "E" with its message. If that save throws too, the exception escapes
                 // and the Future completes exceptionally.
-                log.info("[colla]:hpdi execute task error", ex);
+                LOGGER.info("[colla]:hpdi execute task error", ex);
                 // 保存报错信息
                 saveTaskCenter("E", ex.getMessage());
                 return new CollaResultEntity<String>().fail(ex.getMessage());
@@ -284,13 +284,12 @@ public class TaskCenterExecuteAsyncHelper {
                 return Collections.emptyMap();
             }
             // key 为算法ID, value为是否开启手动确认
-            Map<Long, Integer> result = entryEntity.stream()
+            return entryEntity.stream()
                     .collect(Collectors.toMap(
                             item -> item.getLong("payrollactg.id"),
                             item -> item.getBoolean("ismanualverify") ? 1 : 0,
                             (first, second) -> first
                     ));
-            return result;
         }
 
 
@@ -304,8 +303,8 @@ public class TaskCenterExecuteAsyncHelper {
             if (CollectionUtils.isEmpty(apiResultData) || CollectionUtils.isEmpty(apiIdNumberMap)) {
                 return null;
             }
-            List<Map<String, Object>> person = (List<Map<String, Object>>) MapUtils.getObject(apiResultData,
-                    (String) MapUtils.getObject(apiIdNumberMap, PERSON_API_ID, ""),
+            List<Map<String, Object>> person = MapUtils.getObject(apiResultData,
+                    MapUtils.getObject(apiIdNumberMap, PERSON_API_ID, ""),
                     Collections.emptyList()
             );
             if (!CollectionUtils.isEmpty(person)) {
@@ -318,22 +317,22 @@ public class TaskCenterExecuteAsyncHelper {
                 }
                 return String.valueOf(personIndexId);
             }
-            List<Map<String, Object>> employee = (List<Map<String, Object>>) MapUtils.getObject(apiResultData,
-                    (String) MapUtils.getObject(apiIdNumberMap, EMPLOYEE_API_ID, ""),
+            List<Map<String, Object>> employee = MapUtils.getObject(apiResultData,
+                    MapUtils.getObject(apiIdNumberMap, EMPLOYEE_API_ID, ""),
                     Collections.emptyList()
             );
             if (!CollectionUtils.isEmpty(employee)) {
                 return String.valueOf(employee.get(0).get("boid"));
             }
-            List<Map<String, Object>> cmpemp = (List<Map<String, Object>>) MapUtils.getObject(apiResultData,
-                    (String) MapUtils.getObject(apiIdNumberMap, CMPEMP_API_ID, ""),
+            List<Map<String, Object>> cmpemp = MapUtils.getObject(apiResultData,
+                    MapUtils.getObject(apiIdNumberMap, CMPEMP_API_ID, ""),
                     Collections.emptyList()
             );
             if (!CollectionUtils.isEmpty(cmpemp)) {
                 return String.valueOf(cmpemp.get(0).get("boid"));
             }
-            List<Map<String, Object>> depemp = (List<Map<String, Object>>) MapUtils.getObject(apiResultData,
-                    (String) MapUtils.getObject(apiIdNumberMap, DEPEMP_API_ID, ""),
+            List<Map<String, Object>> depemp = MapUtils.getObject(apiResultData,
+                    MapUtils.getObject(apiIdNumberMap, DEPEMP_API_ID, ""),
                     Collections.emptyList()
             );
             return CollectionUtils.isEmpty(depemp) ? null : String.valueOf(depemp.get(0).get("boid"));
@@ -345,8 +344,7 @@ public class TaskCenterExecuteAsyncHelper {
         private List<Map<String, Object>> getTaskCenterEntryDatas() {
             // Entries whose status is exactly "D" are dropped; entries with a null status are
             // kept.
-            DynamicObjectCollection dynamicObjectCollection = taskCenter.getDynamicObjectCollection("entryentity");
-            List<Map<String, Object>> entryData = dynamicObjectCollection.stream()
+            return taskCenter.getDynamicObjectCollection("entryentity").stream()
                     .filter(item -> !("D".equals(item.getString("taskexecutestatusent"))))
                     .map(data -> {
                         Map<String, Object> temp = new HashMap<>(16);
@@ -358,8 +356,6 @@ public class TaskCenterExecuteAsyncHelper {
                         temp.put("isManualVerify", data.getBoolean("ismanualverify"));
                         return temp;
                     }).collect(Collectors.toList());
-
-            return entryData;
         }
     }
 
