@@ -114,7 +114,7 @@ public class DefaultReceiveMsgParseService implements IReceiveMsgParseService{
          * JVM class initialisation runs once and is thread-safe, so concurrent first calls all get
          * this same instance.
          */
-        private static final DefaultReceiveMsgParseService instance = new DefaultReceiveMsgParseService();
+        private static final DefaultReceiveMsgParseService INSTANCE = new DefaultReceiveMsgParseService();
     }
 
     /**
@@ -123,7 +123,7 @@ public class DefaultReceiveMsgParseService implements IReceiveMsgParseService{
      * @return
      */
     public static DefaultReceiveMsgParseService getInstance() {
-        return Load.instance;
+        return Load.INSTANCE;
     }
 
 
@@ -143,7 +143,7 @@ public class DefaultReceiveMsgParseService implements IReceiveMsgParseService{
         if (SWCObjectUtils.isEmpty(msgReceiveLog)) {
             return Collections.emptyList();
         }
-        return parMsgContent(msgReceiveLog);
+        return parseMsgContent(msgReceiveLog);
     }
 
     /**
@@ -153,7 +153,7 @@ public class DefaultReceiveMsgParseService implements IReceiveMsgParseService{
      * @return
      */
     @SuppressWarnings("unchecked")
-	private List<CoreHRMessageContentEntity> parMsgContent(final DynamicObject msgReceiveLog) {
+	private List<CoreHRMessageContentEntity> parseMsgContent(final DynamicObject msgReceiveLog) {
         String content = msgReceiveLog.getString("msgcontent");
         if (SWCStringUtils.isEmpty(content)) {
             return Collections.emptyList();
@@ -208,8 +208,8 @@ public class DefaultReceiveMsgParseService implements IReceiveMsgParseService{
         // Looked up once per message, because every row shares the same change category. When no
         // category row is found, changeEventId stays null and only the action-type set can cause
         // rows to be skipped.
-        DynamicObject dynamicObject = new SWCDataServiceHelper("hpfs_chgcategory").queryOne("chgevent", chgCategoryId);
-        Long changeEventId = dynamicObject != null ? dynamicObject.getLong("chgevent.id") : null;
+        DynamicObject chgCategory = new SWCDataServiceHelper("hpfs_chgcategory").queryOne("chgevent", chgCategoryId);
+        Long changeEventId = chgCategory != null ? chgCategory.getLong("chgevent.id") : null;
 
         for (Map<String, Map<String, Object>> map : dataList) {
             if (CollectionUtils.isEmpty(map)) {
@@ -270,7 +270,7 @@ public class DefaultReceiveMsgParseService implements IReceiveMsgParseService{
             entityResultList.add(tempEntity);
         }
 
-        List<CoreHRMessageContentEntity> collect = entityResultList.stream().sorted((first, second) -> {
+        return entityResultList.stream().sorted((first, second) -> {
             //按流动类型降序排列
             int firstParam = 0;
             String firstFlowType = first.getFlowType();
@@ -289,7 +289,6 @@ public class DefaultReceiveMsgParseService implements IReceiveMsgParseService{
             // non-numeric flow type.
             return secondParam - firstParam;
         }).collect(Collectors.toList());
-        return collect;
     }
 
     /**

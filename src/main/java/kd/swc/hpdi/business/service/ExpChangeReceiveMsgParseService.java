@@ -31,7 +31,7 @@ public class ExpChangeReceiveMsgParseService implements IReceiveMsgParseService 
 	 * 驻外单专用变动消息解析服务 + 构造类单例创建消息解析服务
 	 */
 	private static class Load {
-		private static final ExpChangeReceiveMsgParseService instance = new ExpChangeReceiveMsgParseService();
+		private static final ExpChangeReceiveMsgParseService INSTANCE = new ExpChangeReceiveMsgParseService();
 	}
 
 	/**
@@ -40,7 +40,7 @@ public class ExpChangeReceiveMsgParseService implements IReceiveMsgParseService 
 	 * @return
 	 */
 	public static ExpChangeReceiveMsgParseService getInstance() {
-		return ExpChangeReceiveMsgParseService.Load.instance;
+		return ExpChangeReceiveMsgParseService.Load.INSTANCE;
 	}
 
 	@Override

@@ -55,10 +55,10 @@ class CommonCollaTaskServiceImpl implements ICollaTaskService {
         }
 
         // 获取协作任务中心单据类型
-        String caollTaskNumber =
+        String collaTaskNumber =
                 HPDICloudCollaHelper.getInstance().matchCollaTaskNumber(taskArrange.getDataEntityType().getName());
         // The one form number drives the empty object, the code rule number and the id generation.
-        SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper(caollTaskNumber);
+        SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper(collaTaskNumber);
         // create dy
         DynamicObject taskCenterDyobj = serviceHelper.generateEmptyDynamicObject();
 
@@ -85,7 +85,7 @@ class CommonCollaTaskServiceImpl implements ICollaTaskService {
                 ResManager.loadKDString("{0}任务", "CommonCollaTaskServiceImpl_0", "swc-hpdi-business",
                         msgReceiveLog.getString("name")));
         // number
-        taskCenterDyobj.set("number", CodeRuleServiceHelper.readNumber(caollTaskNumber, taskCenterDyobj, null));
+        taskCenterDyobj.set("number", CodeRuleServiceHelper.readNumber(collaTaskNumber, taskCenterDyobj, null));
         // enable
         taskCenterDyobj.set("enable", "1");
         // status
@@ -95,7 +95,7 @@ class CommonCollaTaskServiceImpl implements ICollaTaskService {
         // taskexecutestatus
         taskCenterDyobj.set("taskexecutestatus", "B");
         // id
-        taskCenterDyobj.set("id", ORM.create().genLongId(caollTaskNumber));
+        taskCenterDyobj.set("id", ORM.create().genLongId(collaTaskNumber));
         // MapUtils.getLong gives null for an absent key, so these fields stay empty when the
         // caller omits them.
         taskCenterDyobj.set("person", MapUtils.getLong(fieldDataMap, "personId"));
@@ -118,7 +118,7 @@ class CommonCollaTaskServiceImpl implements ICollaTaskService {
             Map<String, Set<Long>> idMap = new HashMap<>();
             collaRuleEntryV.stream().forEach(item -> {
                 String collaRuleVClass = item.getString("collarulevclass");
-                long collaRuleVid = item.getLong("collarulev" + ".id");
+                long collaRuleVid = item.getLong("collarulev.id");
                 if (!SWCStringUtils.isEmpty(collaRuleVClass) && collaRuleVid != 0) {
                     Set<Long> tempIds = idMap.computeIfAbsent(collaRuleVClass, it -> new HashSet<>(16));
                     tempIds.add(collaRuleVid);
@@ -166,7 +166,7 @@ class CommonCollaTaskServiceImpl implements ICollaTaskService {
         // True when no version table was supplied. The versions are then resolved after the loop.
         boolean empty = crVTable == null || crVTable.isEmpty();
         for (int i = 0; i < taskArrangeEnts.size(); i++) {
-            DynamicObject taskArrangeEnt = (DynamicObject)taskArrangeEnts.get(i);
+            DynamicObject taskArrangeEnt = taskArrangeEnts.get(i);
             DynamicObject newEntryDy = serviceHelper.generateEmptyEntryDynamicObject(taskCenter, "entryentity");
             newEntryDy.set("seq", i + 1);
             // 协作规则类型
@@ -192,7 +192,7 @@ class CommonCollaTaskServiceImpl implements ICollaTaskService {
             // 执行人
             newEntryDy.set("taskexecuser", 0);
 
-            long collaRuleId = newEntryDy.getLong("collarule" + ".id");
+            long collaRuleId = newEntryDy.getLong("collarule.id");
             // 勾选复核时，默认设置该规则的属性
             newEntryDy.set("ismanualverify", Boolean.FALSE);
             newEntryDy.set("collaruleclass", collaRuleClass);
@@ -238,7 +238,7 @@ class CommonCollaTaskServiceImpl implements ICollaTaskService {
 
         for (DynamicObject taskCenterEnt : taskCenterEnts) {
             // 协作规则
-            long collaRuleId = taskCenterEnt.getLong("collarule" + ".id");
+            long collaRuleId = taskCenterEnt.getLong("collarule.id");
             // 协作规则类型
             String crClass = taskCenterEnt.getString("collaruleclass");
             if (SWCStringUtils.isEmpty(crClass) || collaRuleId == 0) {
@@ -265,7 +265,7 @@ class CommonCollaTaskServiceImpl implements ICollaTaskService {
         Map<String, Set<Long>> param = new HashMap<>(16);
         for (DynamicObject dynamicObject : entryEntity) {
             String crClass = dynamicObject.getString("collaruleclass");
-            long crId = dynamicObject.getLong("collarule" + ".id");
+            long crId = dynamicObject.getLong("collarule.id");
             if (!SWCStringUtils.isEmpty(crClass) && crId != 0) {
                 Set<Long> tempIds = param.computeIfAbsent(crClass, item -> new HashSet<>(16));
                 tempIds.add(crId);
@@ -280,7 +280,7 @@ class CommonCollaTaskServiceImpl implements ICollaTaskService {
         SWCDataServiceHelper ctHelper = new SWCDataServiceHelper(ctClass);
         for (DynamicObject entry : entryEntity) {
             String crClass = entry.getString("collaruleclass");
-            long crId = entry.getLong("collarule" + ".id");
+            long crId = entry.getLong("collarule.id");
             DynamicObject cr = crObjectTable.get(crClass, crId);
             // Entries whose rule is not found are left out of every split task.
             if (cr == null) {
@@ -336,6 +336,6 @@ class CommonCollaTaskServiceImpl implements ICollaTaskService {
         subObject.set("fbasedataid", bizApp);
         collaApp.add(subObject);
         object.set("name", ResManager.loadKDString("{0}任务（{1}）", "CommonCollaTaskServiceImpl_1",
-            "swc-hpdi-business", object.getString("orgmsgrecvcenter" + ".name"), bizApp.getString("name")));
+            "swc-hpdi-business", object.getString("orgmsgrecvcenter.name"), bizApp.getString("name")));
     }
 }

@@ -56,12 +56,12 @@ public class ITCCloudCollaExecuteServiceImpl implements ICloudCollaExecuteServic
             String errorMsg = null;
             // Stops at the first entry whose success is false or absent (absent defaults to
             // false); only that entry's msg is reported.
-            for (Map.Entry<Long, Map<String, Object>> longMapEntry : result.entrySet()) {
-                Map<String, Object> resultMa = longMapEntry.getValue();
-                Boolean success = MapUtils.getBoolean(resultMa, "success", false);
+            for (Map.Entry<Long, Map<String, Object>> resultEntry : result.entrySet()) {
+                Map<String, Object> entryResult = resultEntry.getValue();
+                Boolean success = MapUtils.getBoolean(entryResult, "success", false);
                 if (Boolean.FALSE.equals(success)) {
                     isSuccess = false;
-                    errorMsg = MapUtils.getString(resultMa, "msg");
+                    errorMsg = MapUtils.getString(entryResult, "msg");
                     break;
                 }
             }
