@@ -52,14 +52,14 @@ public class ResultControlHelper {
     public List<Map<String, String>> getFilterResult(Long sceneId, String entityNumber, String fieldNumber, String type) {
 
         // 先计算出来动态结果的需要的参数的路径
-        Optional<String> s = genRefResultStr(entityNumber, fieldNumber, type);
-        if (!s.isPresent()) {
+        Optional<String> refResultStr = genRefResultStr(entityNumber, fieldNumber, type);
+        if (!refResultStr.isPresent()) {
             return Collections.emptyList();
         }
         // 获取出所有的动态结果的参数
         List<Map<String, String>> outputParamData = ParamsUtil.getOutputParamData(sceneId);
         Set<String> resultStr = new HashSet<>(16);
-        resultStr.add(s.get());
+        resultStr.add(refResultStr.get());
         // result_customize is offered only for object-field nodes (type 04) of entities in the
         // customisable set.
         if (getCustomEntity().contains(entityNumber) && "04".equalsIgnoreCase(type)) {
@@ -108,7 +108,7 @@ public class ResultControlHelper {
                 null);
 
         proxy.callReplaceIfPresent(plugin -> {
-            ((ICollaRuleExtService) plugin).afterGetCustomResult(event);
+            plugin.afterGetCustomResult(event);
             return null;
         });
         return result;
@@ -135,11 +135,10 @@ public class ResultControlHelper {
             MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
             IDataEntityProperty property = dataEntityType.getProperties().get(field);
             // 防止property为空,空的话就是普通字段
-            Optional<IDataEntityProperty> property1 = Optional.ofNullable(property);
             // A field not found on the entity is handled as a plain text field, so the cast below
             // only runs on a non-null BasedataProp.
-            IDataEntityProperty orElseGet = property1.orElseGet(TextProp::new);
-            if (orElseGet instanceof BasedataProp) {
+            IDataEntityProperty resolvedProperty = Optional.ofNullable(property).orElseGet(TextProp::new);
+            if (resolvedProperty instanceof BasedataProp) {
                 BasedataProp prop = (BasedataProp) property;
                 // 获取基础资料对应的表的主键
                 ISimpleProperty primaryKey = EntityMetadataCache.getDataEntityType(prop.getBaseEntityId()).getPrimaryKey();

@@ -45,7 +45,7 @@ import org.apache.commons.lang3.time.DateUtils;
  */
 public class BizDataBillEntryCheckingHelper {
 
-    private static final Log logger = LogFactory.getLog(BizDataBillEntryCheckingHelper.class);
+    private static final Log LOGGER = LogFactory.getLog(BizDataBillEntryCheckingHelper.class);
 
     /**
      * 初始精度
@@ -62,7 +62,7 @@ public class BizDataBillEntryCheckingHelper {
      */
     public static boolean checkEffectiveDate(IFormView view, ChangeData effectiveDateData, Date effectiveDate) {
         // 得到该单据所在薪资期间
-        DynamicObject bizDataBill = (DynamicObject) view.getModel().getDataEntity();
+        DynamicObject bizDataBill = view.getModel().getDataEntity();
         DynamicObject calPeriodObj = bizDataBill.getDynamicObject("calperiod");
         Date startDate = calPeriodObj.getDate("startdate");
         Date endDate = calPeriodObj.getDate("enddate");
@@ -75,7 +75,7 @@ public class BizDataBillEntryCheckingHelper {
         if (isHorizontal) {
             cycle = getHorizontalBizItemCycle(view);
         } else {
-            cycle = (Boolean) effectiveDateData.getDataEntity().getBoolean("bizitem.cycle");
+            cycle = effectiveDateData.getDataEntity().getBoolean("bizitem.cycle");
         }
 
         /*
@@ -121,16 +121,16 @@ public class BizDataBillEntryCheckingHelper {
         /*
          * 循环项：校验是否与已提交的业务数据及其他未提交单据中的业务数据存在生效日期冲突
          */
-        boolean isCycle = (boolean) row.getBoolean("bizitem.cycle");
+        boolean isCycle = row.getBoolean("bizitem.cycle");
         if (isCycle) {
             Long bizItemId = row.getLong("bizitem.id"), empPosorgRelId;
             List<Long> filterItemList = new ArrayList<>(10);
             filterItemList.add(bizItemId);
             empPosorgRelId = row.getDynamicObject("empposorgrel").getLong("id");
             DynamicObjectCollection bizDataColl = BizDataHelper.getBizData(filterItemList, null, empPosorgRelId);
-            Date subumitEffectiveDate = null;
+            Date submitEffectiveDate = null;
             for (DynamicObject bizData : bizDataColl) {
-                Date bizDataEffectiveDate = (Date) bizData.getDate("effectivedate");
+                Date bizDataEffectiveDate = bizData.getDate("effectivedate");
                 // Any submitted record of this item and assignment that takes effect on or after
                 // the edited date is a conflict. Only the first one found is shown and remembered
                 // for the check against other bills.
@@ -141,13 +141,13 @@ public class BizDataBillEntryCheckingHelper {
                     view.showErrorNotification(MessageFormat.format(msg, bizData.getString("bizdatacode"),
                         SWCDateTimeUtils.formatDate(bizDataEffectiveDate)));
                     // 记录冲突业务数据的生效日期
-                    subumitEffectiveDate = bizDataEffectiveDate;
+                    submitEffectiveDate = bizDataEffectiveDate;
                     break;
                 }
             }
 
             // 校验其他未提交单据
-            Long currentDataEntityId = (Long) bizDataBill.getLong("id");
+            Long currentDataEntityId = bizDataBill.getLong("id");
             Map<String, List<DynamicObject>> unSubmitBizDataMap =
                 BizDataHelper.getUnSubmitBizData(filterItemList, null, empPosorgRelId, currentDataEntityId);
             // 移除当前单据
@@ -161,8 +161,8 @@ public class BizDataBillEntryCheckingHelper {
                     // is on or after the edited date and, when a conflicting submitted record was
                     // found above, later than that record's date.
                     boolean isMismatch = (bizDataEffectiveDate != null)
-                        && (effectiveDate.compareTo(bizDataEffectiveDate) <= 0) && (subumitEffectiveDate == null
-                        || bizDataEffectiveDate.compareTo(subumitEffectiveDate) > 0);
+                        && (effectiveDate.compareTo(bizDataEffectiveDate) <= 0) && (submitEffectiveDate == null
+                        || bizDataEffectiveDate.compareTo(submitEffectiveDate) > 0);
                     if (isMismatch) {
                         String msg = ResManager.loadKDString(
                             "针对同一人员任职同一循环项的业务数据，不能在最新业务数据的生效日期前，或生失效日期中间插入。单据编号：{0}，业务数据识别号{1}，生效日期{2}。",
@@ -174,7 +174,7 @@ public class BizDataBillEntryCheckingHelper {
                 }
             }
             // A conflicting submitted record rejects the edited date.
-            return subumitEffectiveDate == null;
+            return submitEffectiveDate == null;
         }
         return true;
     }
@@ -228,10 +228,10 @@ public class BizDataBillEntryCheckingHelper {
         DynamicObject bizItemObj;
         if(BizDataBillEntryHelper.isHorizontalTable(view)){
             Map<String, DynamicObject> bizItemMap = BizDataBillEntryHelper
-                    .getHorizontalBizItemMap((DynamicObject) view.getModel().getDataEntity().getDynamicObject("bizitemgroup"));
+                    .getHorizontalBizItemMap(view.getModel().getDataEntity().getDynamicObject("bizitemgroup"));
             bizItemObj = bizItemMap.get(fieldKey);
         } else {
-           bizItemObj = (DynamicObject) entry.getDynamicObject("bizitem");
+           bizItemObj = entry.getDynamicObject("bizitem");
         }
         // Without a business item there is nothing to validate against, so the entry is refreshed
         // and the change is reported as invalid.
@@ -240,11 +240,11 @@ public class BizDataBillEntryCheckingHelper {
             return false;
         }
         // 数据类型：1010 数字，1020 金额，1030 文本，1050 日期
-        long dataTypeId = (long) bizItemObj.getLong("datatype.id");
-        logger.info("======dataTypeId is {}=====", dataTypeId);
-        DynamicObject bizItemGroup = (DynamicObject) view.getModel().getDataEntity().getDynamicObject("bizitemgroup");
+        long dataTypeId = bizItemObj.getLong("datatype.id");
+        LOGGER.info("======dataTypeId is {}=====", dataTypeId);
+        DynamicObject bizItemGroup = view.getModel().getDataEntity().getDynamicObject("bizitemgroup");
         // If an item appears twice in the group entries, the merge function keeps the first row.
-        Map<Long, DynamicObject> bizItemGroupEntMap = (Map<Long, DynamicObject>) bizItemGroup.getDynamicObjectCollection("entryentity").stream().collect(Collectors.toMap(ent -> ent.getLong("bizitem.id"), ent -> ent, (k1, k2) -> k1));
+        Map<Long, DynamicObject> bizItemGroupEntMap = bizItemGroup.getDynamicObjectCollection("entryentity").stream().collect(Collectors.toMap(ent -> ent.getLong("bizitem.id"), ent -> ent, (k1, k2) -> k1));
         //金额，数字校验
         if (1020L == dataTypeId || 1010L == dataTypeId) {
             BigDecimal decimalValue;
@@ -281,12 +281,12 @@ public class BizDataBillEntryCheckingHelper {
                 // 最大，最小值校验
                 boolean isMinValNull = bizItemObj.getBoolean("isminvalnull");
                 boolean isMaxValNull = bizItemObj.getBoolean("ismaxvalnull");
-                BigDecimal minVal = (BigDecimal) bizItemObj.getBigDecimal("minvalue");
-                BigDecimal maxVal = (BigDecimal) bizItemObj.getBigDecimal("maxvalue");
+                BigDecimal minVal = bizItemObj.getBigDecimal("minvalue");
+                BigDecimal maxVal = bizItemObj.getBigDecimal("maxvalue");
                 DynamicObject bizItemGroupEnt = bizItemGroupEntMap.get(bizItemObj.getLong("id"));
                 if(!SWCObjectUtils.isEmpty(bizItemGroupEnt)){
-                    BigDecimal submitMaxValue= (BigDecimal) bizItemGroupEnt.getBigDecimal("submitmaxvalue");
-                    BigDecimal submitMinValue= (BigDecimal) bizItemGroupEnt.getBigDecimal("submitminvalue");
+                    BigDecimal submitMaxValue= bizItemGroupEnt.getBigDecimal("submitmaxvalue");
+                    BigDecimal submitMinValue= bizItemGroupEnt.getBigDecimal("submitminvalue");
                     if(null != submitMinValue){
                         //如果项目限制中的最小值为空或提交区间的最小值大于项目限制中的最小值,那么取提交区间的最小值为新的最小值
                         minVal = isMinValNull ? submitMinValue : submitMinValue.max(minVal);
@@ -347,7 +347,7 @@ public class BizDataBillEntryCheckingHelper {
                         return false;
                     }
                     // 判断币种是否在项目的引入币种范围内
-                    DynamicObjectCollection currencyColl = (DynamicObjectCollection) bizItemObj.getDynamicObjectCollection("currency");
+                    DynamicObjectCollection currencyColl = bizItemObj.getDynamicObjectCollection("currency");
                     Set<Long> currencyIdSet = new HashSet<>(16);
                     for (DynamicObject currencyObj : currencyColl) {
                         currencyIdSet.add(currencyObj.getLong("fbasedataid_id"));
@@ -401,13 +401,13 @@ public class BizDataBillEntryCheckingHelper {
             }
 
             // 日期控制检验
-            Date earliestDate = (Date) bizItemObj.getDate("earliestdate");
-            Date lastDate = (Date) bizItemObj.getDate("lastdate");
+            Date earliestDate = bizItemObj.getDate("earliestdate");
+            Date lastDate = bizItemObj.getDate("lastdate");
             //获取提交区间
             DynamicObject bizItemGroupEnt = bizItemGroupEntMap.get(bizItemObj.getLong("id"));
             if(!SWCObjectUtils.isEmpty(bizItemGroupEnt)){
-                Date submitStartDate = (Date) bizItemGroupEnt.getDate("submitstartdate");
-                Date submitEndDate = (Date) bizItemGroupEnt.getDate("submitenddate");
+                Date submitStartDate = bizItemGroupEnt.getDate("submitstartdate");
+                Date submitEndDate = bizItemGroupEnt.getDate("submitenddate");
                 // The item's own date limits are combined with the submit window of the group
                 // entry for the same item.
                 earliestDate = BizDataHelper.getMaxDate(earliestDate,submitStartDate);
@@ -590,7 +590,7 @@ public class BizDataBillEntryCheckingHelper {
         for (DynamicObject entry : entries) {
             String bizDataCode = entry.getString("bizdatacode");
             Date updateExpiryDate = entry.getDate("updateexpirydate");
-            logger.info(MessageFormat.format("getExpiryDateForUpdateExpiryDate bizDataCode is:{0} ,updateExpiryDate is:{1}",bizDataCode,updateExpiryDate));
+            LOGGER.info(MessageFormat.format("getExpiryDateForUpdateExpiryDate bizDataCode is:{0} ,updateExpiryDate is:{1}",bizDataCode,updateExpiryDate));
             // Entries without a new expiry date get no map entry.
             if(updateExpiryDate == null) continue;
             Date originalExpiryDate;
@@ -705,7 +705,7 @@ public class BizDataBillEntryCheckingHelper {
         if (null != bizItemCycle) {
             cycle = Boolean.parseBoolean(bizItemCycle);
         } else {
-            DynamicObject bizItemGroupObj = (DynamicObject) view.getModel().getDataEntity().getDynamicObject("bizitemgroup");
+            DynamicObject bizItemGroupObj = view.getModel().getDataEntity().getDynamicObject("bizitemgroup");
             //根据业务项目组获取业务项目组json数据
             Map<String, Object> bizItemGroupMap = BizDataHelper.getBizItemGroupMapById(bizItemGroupObj);
             List<Map<String, Object>> resultList = (List<Map<String, Object>>) bizItemGroupMap.get("result");

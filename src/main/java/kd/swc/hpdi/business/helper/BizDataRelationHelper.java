@@ -21,7 +21,7 @@ import kd.bos.orm.query.QFilter;
  */
 public class BizDataRelationHelper {
 
-    private static Log logger = LogFactory.getLog(BizDataRelationHelper.class);
+    private static final Log LOGGER = LogFactory.getLog(BizDataRelationHelper.class);
 
     /**
      * 查询时需排除的业务数据状态
@@ -177,7 +177,7 @@ public class BizDataRelationHelper {
         }
 
         // Only the first detail row is compared, and entryentity must have at least one row.
-        DynamicObject detail = (DynamicObject) excelObj.getDynamicObjectCollection("entryentity").get(0);
+        DynamicObject detail = excelObj.getDynamicObjectCollection("entryentity").get(0);
 
         // 导入业务数据的生效、失效日期
         Date excelEffectDate = detail.getDate("effectivedate");
@@ -196,7 +196,7 @@ public class BizDataRelationHelper {
                 // 情况1:都没有失效日期
                 if (transSalaryExpiryDate == null && excelExpiryDate == null) {
                     excelObj.set("relationdata", "A");
-                    logger.info("setRelationShip...bizdatacode={}", excelObj.getString("bizdatacode"));
+                    LOGGER.info("setRelationShip...bizdatacode={}", excelObj.getString("bizdatacode"));
                     return saveRelationObj(queryMap, excelObj, lastBizData,"B");
                 } else if (transSalaryExpiryDate != null && excelExpiryDate == null) {
                     // 情况2: 仅ORM数据存在失效日期，且导入生效日期不晚于该失效日期
@@ -245,7 +245,7 @@ public class BizDataRelationHelper {
         relationObj.set("bizdatacode", excelObj.getString("bizdatacode"));
         // 后者
         relationObj.set("relationbizdatacode", lastBizData.getString("bizdatacode"));
-        logger.info("setRelationShip...saveRelationObj...bizdatacode={}", excelObj.getString("bizdatacode"));
+        LOGGER.info("setRelationShip...saveRelationObj...bizdatacode={}", excelObj.getString("bizdatacode"));
         return relationObj;
     }
 

@@ -32,7 +32,7 @@ public class CloudCollaMultiBizAppUpdateHelper {
      * Upper bound on task-app pairs collected before each flush. It also sizes the id block taken
      * in each insert.
      */
-    private static final int batchSize = 5000;
+    private static final int BATCH_SIZE = 5000;
 
     /**
      * Holder class: INSTANCE is created on first getInstance, and JVM class initialisation keeps
@@ -127,10 +127,10 @@ public class CloudCollaMultiBizAppUpdateHelper {
         );
         // 每个配置只有一项
         for (Map<String, String> config : configList) {
-            Optional<Map.Entry<String, String>> any = config.entrySet().stream().findAny();
+            Optional<Map.Entry<String, String>> configEntry = config.entrySet().stream().findAny();
             // tplShowTable maps (rule id, rule class) to an app id. The classes differ per config,
             // so putAll never overwrites across configs.
-            any.ifPresent(item -> tplShowTable.putAll(queryCollaRule(item.getKey(), item.getValue(), tplAppMap)));
+            configEntry.ifPresent(item -> tplShowTable.putAll(queryCollaRule(item.getKey(), item.getValue(), tplAppMap)));
         }
         // 3. 更新协同数据任务和协同业务应用关联
         updateTaskApp(tplShowTable, "T_HPDI_COLLATASK", "T_HPDI_COLLATASKENT", "T_HPDI_COLLATASKAPP");
@@ -164,14 +164,14 @@ public class CloudCollaMultiBizAppUpdateHelper {
                     Set<String> tmpSet = tempParam.computeIfAbsent(taskId, item -> new HashSet<>(16));
                     tmpSet.add(bizApp);
                     // count counts the pairs added, not the tasks, so one flush never holds more
-                    // than batchSize pairs. This matches the id block size.
-                    if (++count >= batchSize) {
+                    // than BATCH_SIZE pairs. This matches the id block size.
+                    if (++count >= BATCH_SIZE) {
                         insertVerifyAppData(tempParam);
                         tempParam.clear();
                         count = 0;
                     }
                 }
-                // Flushes the remainder, and also runs when fewer than batchSize pairs were seen.
+                // Flushes the remainder, and also runs when fewer than BATCH_SIZE pairs were seen.
                 insertVerifyAppData(tempParam);
                 return null;
             });
@@ -182,7 +182,7 @@ public class CloudCollaMultiBizAppUpdateHelper {
         if (CollectionUtils.isEmpty(tempParam)) {
             return;
         }
-        // The IN list holds only the task ids of the current chunk, at most batchSize of them.
+        // The IN list holds only the task ids of the current chunk, at most BATCH_SIZE of them.
         String idStr = tempParam.keySet().stream().map(String::valueOf).collect(Collectors.joining(","));
         String sql = String.format(Locale.ROOT, "SELECT t.FID,t.FBASEDATAID from T_HPDI_SUMVBILLAPP t WHERE t.FID IN (%s);", idStr);
         Set<String> queryKey = DB.query(DBRoute.of("hpdi"), sql, resultSet -> {
@@ -197,9 +197,9 @@ public class CloudCollaMultiBizAppUpdateHelper {
             return keySet;
         });
         List<Object[]> param = new ArrayList<>(10);
-        // A fixed block of batchSize ids is taken. That is enough because a chunk never holds more
-        // than batchSize pairs.
-        long[] ids = DB.genLongIds("T_HPDI_COLLATASKAPP", batchSize);
+        // A fixed block of BATCH_SIZE ids is taken. That is enough because a chunk never holds more
+        // than BATCH_SIZE pairs.
+        long[] ids = DB.genLongIds("T_HPDI_COLLATASKAPP", BATCH_SIZE);
         AtomicInteger index = new AtomicInteger(0);
         tempParam.forEach((key, valueSet) -> {
             for (String value : valueSet) {
@@ -239,8 +239,8 @@ public class CloudCollaMultiBizAppUpdateHelper {
                     }
                     Set<String> tmpSet = tempParam.computeIfAbsent(taskId, item -> new HashSet<>(16));
                     tmpSet.add(bizApp);
-                    // Same chunking rule as in addVerifyApp: at most batchSize pairs per insert.
-                    if (++count >= batchSize) {
+                    // Same chunking rule as in addVerifyApp: at most BATCH_SIZE pairs per insert.
+                    if (++count >= BATCH_SIZE) {
                         insertData(tempParam, appTableName);
                         tempParam.clear();
                         count = 0;
@@ -268,8 +268,8 @@ public class CloudCollaMultiBizAppUpdateHelper {
             return keySet;
         });
         List<Object[]> param = new ArrayList<>(10);
-        // The same id block as in insertVerifyAppData. batchSize ids cover one chunk.
-        long[] ids = DB.genLongIds("T_HPDI_COLLATASKAPP", batchSize);
+        // The same id block as in insertVerifyAppData. BATCH_SIZE ids cover one chunk.
+        long[] ids = DB.genLongIds("T_HPDI_COLLATASKAPP", BATCH_SIZE);
         AtomicInteger index = new AtomicInteger(0);
         insertParam.forEach((key, valueSet) -> {
             for (String value : valueSet) {

@@ -47,23 +47,23 @@ public class TaskRuleExecTaskHelper {
             LOGGER.info("useEntityCode = {}...", params.get("useEntityCode"));
         }
         // 2、 根据任务规则找到 任务列表
-        SWCDataServiceHelper registerHelper = new SWCDataServiceHelper(entityCode);
+        SWCDataServiceHelper taskHelper = new SWCDataServiceHelper(entityCode);
         // Only enabled tasks of this rule with execute status B are run.
         QFilter filter = new QFilter("taskrule", "=", taskRuleId);
         filter.and("taskexecutestatus", "=", "B");
         filter.and("enable", "=", "1");
 
         String field = SWCHisBaseDataHelper.getSelectProperties(entityCode);
-        DynamicObject[] dys = registerHelper.query(field, new QFilter[] {filter});
-        if (ArrayUtils.isEmpty(dys)) {
+        DynamicObject[] tasks = taskHelper.query(field, new QFilter[] {filter});
+        if (ArrayUtils.isEmpty(tasks)) {
             LOGGER.info("taskCenter has no valid data for taskRule = {}...", taskRuleId);
             return;
         }
         StringBuffer errorMsg = new StringBuffer();
         // Each task runs in its own transaction, so one failure does not undo the others;
         // collected errors are thrown once all have run.
-        for (DynamicObject dy : dys) {
-            executeOp(OP_EXECUTETASK, dy, errorMsg);
+        for (DynamicObject task : tasks) {
+            executeOp(OP_EXECUTETASK, task, errorMsg);
         }
 
         LOGGER.info("TaskRuleExecTask execute end.........taskRuleId = {}", taskRuleId);
@@ -72,7 +72,7 @@ public class TaskRuleExecTaskHelper {
         }
     }
 
-    public void executeOp(String opName, DynamicObject dy, StringBuffer errorMsg) {
+    public void executeOp(String opName, DynamicObject task, StringBuffer errorMsg) {
         TXHandle txHandle = TX.required();
         try {
             OperateOption operateOption = OperateOption.create();
@@ -83,14 +83,14 @@ public class TaskRuleExecTaskHelper {
             operateOption.setVariableValue("skipCheckDataPermission", Boolean.toString(true));
 
             OperationServiceImpl opImpl = new OperationServiceImpl();
-            OperationResult operationResult = opImpl.localInvokeOperation(opName, new DynamicObject[] {dy}, operateOption);
+            OperationResult operationResult = opImpl.localInvokeOperation(opName, new DynamicObject[] {task}, operateOption);
 
             dealOperationResult(operationResult, errorMsg);
             // Commits even when the operation result is unsuccessful; only an exception rolls
             // back, and its message is added to errorMsg.
             txHandle.commit();
         } catch (Exception e) {
-            LOGGER.error("TaskRuleExecTask execute ing...executeOp...fail...id={}", dy.get("id"), e);
+            LOGGER.error("TaskRuleExecTask execute ing...executeOp...fail...id={}", task.get("id"), e);
             errorMsg.append(e.getMessage());
             txHandle.markRollback();
         } finally {

@@ -59,7 +59,7 @@ public class SummaryVerifyBillListener implements IVerifyBillListener {
             long billId = tempObject.getLong("id");
             // 获取单据关联的采集任务ids
             Set<Long> taskIdSet =
-                (Set<Long>) MapUtils.getObject(clearDataMap, billId, Collections.emptySet());
+                MapUtils.getObject(clearDataMap, billId, Collections.emptySet());
             // 获取采集任务标识
             String ctClass = tempObject.getString("collataskclass");
             // 获取采集任务数据集合
@@ -142,7 +142,7 @@ public class SummaryVerifyBillListener implements IVerifyBillListener {
             // For the summary bill form, idMap keys are the bill's own ids. For other forms they
             // are matched against relbillid.
             sumBillId = tmp.getLong(fieldKey);
-            tempList = (List<Map<String, Object>>) MapUtils.getObject(idMap, sumBillId,
+            tempList = MapUtils.getObject(idMap, sumBillId,
                 Collections.emptyList());
             if (CollectionUtils.isEmpty(tempList)) {
                 continue;
