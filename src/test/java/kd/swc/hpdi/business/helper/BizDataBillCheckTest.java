@@ -23,7 +23,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.plain.PlainFormView;
 import kd.bos.orm.ORM;
 
-/** J13: the business-data bill checks, driven through the plain form view as the bill's form does. */
+/** The business-data bill checks, driven through the plain form view as the bill's form does. */
 class BizDataBillCheckTest {
 
     private DynamicObject period;

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
 
-/** J14: relating imported business data to the latest submitted business data. */
+/** Relating imported business data to the latest submitted business data. */
 class BizDataRelationHelperTest {
 
     private DynamicObject rel;

@@ -35,7 +35,7 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hpdi.common.entity.CoreHRMessageContentEntity;
 import kd.swc.hpdi.example.MessageFlowExample;
 
-/** Jobs J1-J3: a received core-HR message is stored, parsed and turned into collaboration tasks. */
+/** A received core-HR message is stored, parsed and turned into collaboration tasks. */
 class MessageFlowTest {
 
     private static final HPDICollaMsgServiceHelper HELPER = HPDICollaMsgServiceHelper.getInstance();

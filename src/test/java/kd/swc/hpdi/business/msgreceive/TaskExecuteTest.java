@@ -21,7 +21,7 @@ import kd.swc.hpdi.business.service.impl.ITCCloudCollaExecuteServiceImpl;
 import kd.swc.hpdi.example.MessageFlowExample;
 
 /**
- * J4: the "executetask" operation of a task created by the message flow runs the task on the execute
+ * The "executetask" operation of a task created by the message flow runs the task on the execute
  * pool; the payroll replacement runs its entries and writes the results back.
  */
 public class TaskExecuteTest {
@@ -216,8 +216,8 @@ public class TaskExecuteTest {
             }
             save(arrangement);
         }
-        HPDICollaMsgServiceHelper.getInstance().consumerSaveMsg(MessageFlowExample.message("MSG-J4", recordId));
-        DynamicObject msg = MessageFlowExample.waitForTaskCreation("MSG-J4");
+        HPDICollaMsgServiceHelper.getInstance().consumerSaveMsg(MessageFlowExample.message("MSG-EXECUTE", recordId));
+        DynamicObject msg = MessageFlowExample.waitForTaskCreation("MSG-EXECUTE");
         DynamicObject[] tasks = ORM.create().query(TASK,
                 new QFilter[] {new QFilter("orgmsgrecvcenter.id", "=", msg.getLong("id"))}, "executeseq,arrangeseq");
         assertEquals(withTax ? 4 : 2, tasks.length);

@@ -75,8 +75,8 @@ class TaskRuleExecTaskTest {
     /** The example's arrangement under SCH_CFG, with the tasks one message created for it (status B). */
     private static long seedRuleWithTasks() throws InterruptedException {
         long recordId = seed();
-        HPDICollaMsgServiceHelper.getInstance().consumerSaveMsg(message("M-J8", recordId));
-        waitForTaskCreation("M-J8");
+        HPDICollaMsgServiceHelper.getInstance().consumerSaveMsg(message("M-TASKRULE", recordId));
+        waitForTaskCreation("M-TASKRULE");
         DynamicObject rule = ORM.create().query("hpdi_taskrule",
             new QFilter[] {new QFilter("iscurrentversion", "=", true)}, null)[0];
         rule.set("schconfig", SCH_CFG);
