@@ -116,7 +116,7 @@ public class HPDICollaMsgServiceHelper {
      * the saved row, and the call still returns success.
      */
     public HRMServiceResult consumerSaveMsg(DynamicObject msg) {
-        DynamicObject temp = null;
+        DynamicObject savedMsg = null;
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hpdi_msgreceive");
         boolean exists = false;
         try {
@@ -180,9 +180,9 @@ public class HPDICollaMsgServiceHelper {
                 }
                 // The saved object is replaced by a fresh query, so later steps see every
                 // selectable property of the stored row.
-                temp = (DynamicObject) serviceHelper.saveOne(dyobj);
+                savedMsg = (DynamicObject) serviceHelper.saveOne(dyobj);
                 // 重新查询已保存的消息
-                temp = serviceHelper.queryOne(SWCHisBaseDataHelper.getSelectProperties("hpdi_msgreceive"), temp.getPkValue());
+                savedMsg = serviceHelper.queryOne(SWCHisBaseDataHelper.getSelectProperties("hpdi_msgreceive"), savedMsg.getPkValue());
             } finally {
                 // Released in finally, so a failed save does not keep later deliveries of the same
                 // key waiting.
@@ -195,21 +195,21 @@ public class HPDICollaMsgServiceHelper {
         }
         try {
             // 不重复数据，开启异步线程进行协作任务创建          
-            if (!exists && invokeAfterSaveReceiveMsgExt(temp)) {
+            if (!exists && invokeAfterSaveReceiveMsgExt(savedMsg)) {
                 // A new request context is bound to this thread before task creation starts.
                 this.createRequestContext();
-                TaskCenterCreateAsyncHelper.getInstance().createTaskByMsg(temp);
+                TaskCenterCreateAsyncHelper.getInstance().createTaskByMsg(savedMsg);
             }
         } catch (Exception ex) {
             // Task creation failure is stored as "C". The message is cut to 250 characters, so a
             // 300-character message keeps its first 250.
-            temp.set("taskcreatestatus", "C");
+            savedMsg.set("taskcreatestatus", "C");
             String message = ex.getMessage();
             if (message != null && message.length() > 250) {
                 message = message.substring(0, 250);
             }
-            temp.set("errormsg", message);
-            serviceHelper.saveOne(temp);
+            savedMsg.set("errormsg", message);
+            serviceHelper.saveOne(savedMsg);
         }
         return HRMServiceResult.success();
     }
@@ -780,8 +780,7 @@ public class HPDICollaMsgServiceHelper {
         
         try {
             for (CoreHRMessageContentEntity coreHrEntity : coreHrEntities) {
-                Map<String, Object> temp = SWCJSONUtils.convertObjectToMap(coreHrEntity);
-                param.add(temp);
+                param.add(SWCJSONUtils.convertObjectToMap(coreHrEntity));
             }
         } catch (Exception e) {
             // A conversion failure of any entity aborts the whole call.

@@ -261,7 +261,7 @@ public class TaskCenterDataHelper {
         SWCDataServiceHelper helper = new SWCDataServiceHelper(tcClass);
         // The selected fields must cover everything convertTaskCenterToMap reads, or those values
         // come back empty.
-        DynamicObject[] query = helper.query("id,employee,person,depemp,cmpemp,flowtype," +
+        DynamicObject[] taskCenters = helper.query("id,employee,person,depemp,cmpemp,flowtype," +
                         "orgmsgrecvcenter," +
                         "collaruleclass,collarule,collarulev,taskexecutestatusent,ismanualverify," +
                         "result," +
@@ -276,11 +276,11 @@ public class TaskCenterDataHelper {
                         new QFilter("enable", "=", "1")
                 });
         // No matches yield an empty map, unlike the null returned by the id-based queries above.
-        if (query == null || query.length < 1) {
+        if (taskCenters == null || taskCenters.length < 1) {
             return Collections.emptyMap();
         }
         Map<String, List<Map<String, Object>>> result = new HashMap<>(16);
-        for (DynamicObject dynamicObject : query) {
+        for (DynamicObject dynamicObject : taskCenters) {
             String flowType = dynamicObject.getString("flowtype");
             // A blank flow type is grouped under "0".
             if (SWCStringUtils.isEmpty(flowType)) {

@@ -49,21 +49,21 @@ public class SummaryVerifyBillListener implements IVerifyBillListener {
 
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hpdi_summaryvbill");
         // 查询单据
-        DynamicObject[] query = helper.query("id,collataskclass,mulcollatask,multaskcenter",
+        DynamicObject[] bills = helper.query("id,collataskclass,mulcollatask,multaskcenter",
             new QFilter[] {new QFilter("id", "in", clearDataMap.keySet())});
-        if (query == null || query.length == 0) {
+        if (bills == null || bills.length == 0) {
             return;
         }
         // Every queried bill is saved after the loop, including bills where nothing was removed.
-        for (DynamicObject tempObject : query) {
-            long billId = tempObject.getLong("id");
+        for (DynamicObject bill : bills) {
+            long billId = bill.getLong("id");
             // 获取单据关联的采集任务ids
             Set<Long> taskIdSet =
                 MapUtils.getObject(clearDataMap, billId, Collections.emptySet());
             // 获取采集任务标识
-            String ctClass = tempObject.getString("collataskclass");
+            String ctClass = bill.getString("collataskclass");
             // 获取采集任务数据集合
-            DynamicObjectCollection tasks = tempObject.getDynamicObjectCollection(
+            DynamicObjectCollection tasks = bill.getDynamicObjectCollection(
                 "hpdi_collatask".equalsIgnoreCase(ctClass) ? "mulcollatask"
                     : "multaskcenter");
             // 循环设置
@@ -84,7 +84,7 @@ public class SummaryVerifyBillListener implements IVerifyBillListener {
             tasks.removeAll(removeList);
         }
         // 保存
-        helper.save(query);
+        helper.save(bills);
 
     }
 
@@ -128,32 +128,32 @@ public class SummaryVerifyBillListener implements IVerifyBillListener {
         // 处理源单据
         SWCDataServiceHelper orm = new SWCDataServiceHelper(formId);
         // 查询单据
-        DynamicObject[] query = orm.query(
+        DynamicObject[] bills = orm.query(
             "id,relbillid,taskcenter,taskcentern,collatask,collataskclass,verifyapp,multaskcenter,mulcollatask",
             new QFilter[] {new QFilter(fieldKey, "in", sumBillIds)});
-        if (query == null || query.length == 0) {
+        if (bills == null || bills.length == 0) {
             return;
         }
         // 保存
-        List<DynamicObject> saveList = new ArrayList<>(query.length * 2);
+        List<DynamicObject> saveList = new ArrayList<>(bills.length * 2);
         long sumBillId;
         List<Map<String, Object>> tempList;
-        for (DynamicObject tmp : query) {
+        for (DynamicObject bill : bills) {
             // For the summary bill form, idMap keys are the bill's own ids. For other forms they
             // are matched against relbillid.
-            sumBillId = tmp.getLong(fieldKey);
+            sumBillId = bill.getLong(fieldKey);
             tempList = MapUtils.getObject(idMap, sumBillId,
                 Collections.emptyList());
             if (CollectionUtils.isEmpty(tempList)) {
                 continue;
             }
             // 已存在的采集任务
-            DynamicObjectCollection mulTaskCenter = tmp.getDynamicObjectCollection("multaskcenter");
+            DynamicObjectCollection mulTaskCenter = bill.getDynamicObjectCollection("multaskcenter");
             // Existing ids are collected as strings to match the String.valueOf check in
             // setMultiObjectValue.
             Set<String> existMulTaskCenterSet = mulTaskCenter.stream()
                 .map(item -> item.getString("fbasedataid")).collect(Collectors.toSet());
-            DynamicObjectCollection mulCollaTask = tmp.getDynamicObjectCollection("mulcollatask");
+            DynamicObjectCollection mulCollaTask = bill.getDynamicObjectCollection("mulcollatask");
             Set<String> existMulCollaTaskSet = mulCollaTask.stream()
                 .map(item -> item.getString("fbasedataid")).collect(Collectors.toSet());
             boolean isAdd = false;
@@ -168,7 +168,7 @@ public class SummaryVerifyBillListener implements IVerifyBillListener {
                     continue;
                 }
                 // 采集任务标识
-                tmp.set("collataskclass", collaTaskClass);
+                bill.set("collataskclass", collaTaskClass);
                 // 设置多选字段
                 if ("hpdi_taskcenter".equalsIgnoreCase(collaTaskClass)) {
                     // Only hpdi_taskcenter goes to multaskcenter; any other class goes to
@@ -182,7 +182,7 @@ public class SummaryVerifyBillListener implements IVerifyBillListener {
             }
             // 是否添加
             if (isAdd) {
-                saveList.add(tmp);
+                saveList.add(bill);
             }
         }
         // 保存
